@@ -1,0 +1,9 @@
+// Stand-in for the Unity Ads SDK initialization listener (com.unity3d.ads); not the real library.
+package com.unity3d.ads;
+
+public interface IUnityAdsInitializationListener {
+
+    void onInitializationComplete();
+
+    void onInitializationFailed(UnityAds.UnityAdsInitializationError error, String message);
+}

@@ -1,0 +1,14 @@
+// Stand-in for the Unity engine's UnityPlayerActivity: a plain Activity that becomes
+// UnityPlayer.currentActivity, as the engine's does. No engine, view or renderer runs here.
+package com.unity3d.player;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class UnityPlayerActivity extends Activity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        UnityPlayer.currentActivity = this;
+    }
+}
