@@ -61,6 +61,7 @@ public class BillingClient {
     private static final Map<String, Purchase> unconsumed = new LinkedHashMap<>();
     private static final Map<String, String> unconsumedTypes = new LinkedHashMap<>();
     private static boolean payNext = false;
+    private static boolean failNextSetup = false;
     /** Not cleared by reset, so order ids and tokens stay unique for the whole process. */
     private static int purchaseCounter = 0;
 
@@ -94,6 +95,14 @@ public class BillingClient {
     }
 
     /**
+     * Makes the next startConnection answer BILLING_UNAVAILABLE, as a device whose store service
+     * is not ready; later ones answer OK again.
+     */
+    public static synchronized void failNextSetup() {
+        failNextSetup = true;
+    }
+
+    /**
      * Adds a paid, unconsumed purchase of sku without a billing flow, as if it was left over from
      * an earlier run. Its type is that of the added product, or in-app when the SKU is unknown.
      */
@@ -111,19 +120,26 @@ public class BillingClient {
     }
 
     /**
-     * Clears the products, the unconsumed purchases and the "pay next" flag.
+     * Clears the products, the unconsumed purchases and the "pay next" and "fail next setup" flags.
      */
     public static synchronized void reset() {
         products.clear();
         unconsumed.clear();
         unconsumedTypes.clear();
         payNext = false;
+        failNextSetup = false;
     }
 
     // ====================== Billing calls =====================================================
 
     public void startConnection(final BillingClientStateListener listener) {
-        final BillingResult result = result(BillingResponseCode.OK, "Billing setup finished (stand-in)");
+        final BillingResult result;
+        synchronized (BillingClient.class) {
+            result = failNextSetup
+                    ? result(BillingResponseCode.BILLING_UNAVAILABLE, "Billing unavailable (stand-in)")
+                    : result(BillingResponseCode.OK, "Billing setup finished (stand-in)");
+            failNextSetup = false;
+        }
         mainHandler.post(() -> listener.onBillingSetupFinished(result));
     }
 

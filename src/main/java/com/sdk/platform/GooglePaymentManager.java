@@ -602,9 +602,9 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
                     GooglePaymentManager.this.setState(GooglePaymentManager.STATE_IDLE);
                     GooglePaymentManager.this._isInited = true;
 
-                    // State is idle and _isInited is true on both outcomes. On success, pending
-                    // purchases or payments are handled first, and the inventory is queried only
-                    // when none were waiting.
+                    // State is idle on both outcomes; _isInited stays true only on success. On
+                    // success, pending purchases or payments are handled first, and the inventory
+                    // is queried only when none were waiting.
                     if(billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                         if (mBillingClient == null) return;
                         GooglePaymentManager.this._isSupport = true;
@@ -615,9 +615,10 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
                         }
                     } else {
                         GooglePaymentManager.this._isSupport = false;
-                        // Failure drops the client and sets the state back to NONE. That
-                        // combination is what lets reInit and the pre-init branch of doPayment try
-                        // setup again.
+                        GooglePaymentManager.this._isInited = false;
+                        // Failure clears _isInited, drops the client and sets the state back to
+                        // NONE. That combination is what lets reInit and the pre-init branch of
+                        // doPayment try setup again.
                         GooglePaymentManager.this.cleanBillingHelper();
 
                         if(isShowProgress) {
@@ -984,11 +985,11 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
             return;
         }
         Log.d(GooglePaymentManager.TAG, "Pay Purchase finished: " + result.getResponseCode());
-        if (purchases == null) {
+        if (purchases == null && result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             Platform.notifyUnity3dLogs("[doPayment] Purchase finished, result : " + result.toString() + " | purchase :  is null");
             return;
         }
-        Platform.notifyUnity3dLogs("[doPayment] Purchase finished, result : " + result.getResponseCode() + " | purchase : " + purchases.toString());
+        Platform.notifyUnity3dLogs("[doPayment] Purchase finished, result : " + result.getResponseCode() + " | purchase : " + purchases);
         if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 
             for (Purchase purchase : purchases) {
