@@ -603,6 +603,7 @@ public class Platform
                     _body += "\nResolution: " + width + "x" + height + ", DPI: " + dm.densityDpi + ", Density: " + String.format("%.2f", density);
                     _body += "\n-------------------------------";
                     intent.putExtra(Intent.EXTRA_TEXT, _body);
+                    sContext.startActivity(intent);
                 } catch (Throwable t) {
                 }
             }
