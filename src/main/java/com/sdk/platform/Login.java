@@ -211,7 +211,8 @@ public class Login {
         Log.i(TAG, "postWebLogin url: " + loginURL);
         Log.i(TAG, "postWebLogin =====sendData: " + logData);
 
-        if (loginURL.equals("")) {
+        // The client-info query is always appended, so the game's own URL is what must be checked.
+        if (LoginDataStorage.deviceLoginURL.equals("")) {
             Log.i(TAG, "postWebLogin url is empty, return ");
             LoginDataStorage.loginState = LoginDataStorage.LOGIN_STATE_URL_EMPTY;
             LoginDataStorage.loginError = "URL Empty";

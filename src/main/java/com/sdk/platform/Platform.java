@@ -622,7 +622,8 @@ public class Platform
             t.printStackTrace();
         }
         UnityPlayer.UnitySendMessage("KernelEvent", "notifyLoginResult", LoginDataStorage.loginResponse);
-        if (LoginDataStorage.loginResponse.length() > 0) {
+        // ISSERVERDOWN keeps its reply in loginResponse too, so only the state tells a success.
+        if (LoginDataStorage.loginState == LoginDataStorage.LOGIN_STATE_SUCCESS) {
             LogPixel("JavaWebLoginSuccess", "DeviceLogin", LoginDataStorage.userId, "Java");
         }
 	}
@@ -915,7 +916,8 @@ public class Platform
 		Log.d(TAG,"getAndroidId:" + sDebugLog);
 		Log.d(TAG,"LoginDataStorage.imei: " + LoginDataStorage.imei);
 		Log.d(TAG, "LoginDataStorage.androidID: " + LoginDataStorage.androidID);
-		return imei;
+		// Login.doLogin derives the login uuid from this: the Android id, not the ad id kept as imei.
+		return LoginDataStorage.androidID;
 	}
 
 	public static final String getApplicationName() {
@@ -1088,6 +1090,11 @@ public class Platform
 	    if(LoginDataStorage.pixelUUID == null || LoginDataStorage.pixelUUID.equals("")) {
             String uuid_pixel = getSharedPreferences("uuid").getString("pixel_uuid", "");
             if (uuid_pixel.equals("")){
+                // The first pixels go out before the ad-id lookup ends, when the Android id is not
+                // read yet: read it here, or the id kept for good is made of two empty ids.
+                if (LoginDataStorage.androidID.equals("")) {
+                    getAndroidId();
+                }
                 UUID u = new UUID(LoginDataStorage.androidID.hashCode(), ((long) gpsAdId.hashCode() << 32));
                 uuid_pixel = u.toString().toLowerCase().replace("-", "");
                 Log.i(TAG, String.format("[pixelUUID] calc uuid, androidID: %s, imei: %s ==> %s", LoginDataStorage.androidID, gpsAdId, uuid_pixel));
