@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
+import android.provider.Settings;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -38,6 +40,9 @@ public class UnityHost {
 
     @Test
     public void run() throws Exception {
+        // a device has an Android id; Robolectric's has none until it is set
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "5e1f0c2a9b7d3e46");
         ActivityController<MainUnityActivity> controller = Robolectric.buildActivity(MainUnityActivity.class).setup();
         String script = System.getProperty("host.in", "example/start.txt");
         for (String line : Files.readAllLines(Paths.get(script))) {

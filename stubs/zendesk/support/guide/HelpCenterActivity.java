@@ -5,14 +5,8 @@ package zendesk.support.guide;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 
 public class HelpCenterActivity extends Activity {
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-    }
 
     public static Builder builder() {
         return new Builder();

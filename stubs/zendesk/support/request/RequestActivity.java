@@ -5,7 +5,6 @@ package zendesk.support.request;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 
 import zendesk.commonui.UiConfig;
 import zendesk.support.Request;
@@ -14,11 +13,6 @@ public class RequestActivity extends Activity {
 
     // Extra holding the id of the request passed to withRequest.
     public static final String EXTRA_REQUEST_ID = "request_id";
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-    }
 
     public static Builder builder() {
         return new Builder();

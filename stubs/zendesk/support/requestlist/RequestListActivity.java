@@ -5,16 +5,10 @@ package zendesk.support.requestlist;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 
 import zendesk.commonui.UiConfig;
 
 public class RequestListActivity extends Activity {
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-    }
 
     public static Builder builder() {
         return new Builder();
