@@ -1,14 +1,18 @@
 // Stand-in for the Adjust Android SDK (com.adjust.sdk): Play services ad id lookup.
-// Not the real library. This device has no Play services, so the lookup always fails.
+// Not the real library. Asks the Play services ad-id stand-in, so it answers the install's one
+// advertising id, tracking enabled.
 package com.adjust.sdk;
 
 import android.content.Context;
+
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 public class GooglePlayServicesClient {
 
     public static GooglePlayServicesInfo getGooglePlayServicesInfo(Context context, long timeoutMillis)
             throws Exception {
-        throw new IllegalStateException("Google Play services are not available on this device");
+        AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(context);
+        return new GooglePlayServicesInfo(info.getId(), !info.isLimitAdTrackingEnabled());
     }
 
     public static class GooglePlayServicesInfo {

@@ -1,5 +1,6 @@
 // Stand-in for the Adjust Android SDK (com.adjust.sdk): device info helpers.
-// Not the real library. Answers come from the Android APIs; no Play services here.
+// Not the real library. Answers come from the Android APIs; the ad id from the Play services
+// ad-id stand-in.
 package com.adjust.sdk;
 
 import android.content.Context;
@@ -8,6 +9,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.telephony.TelephonyManager;
+
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import java.util.Locale;
 
@@ -73,13 +76,20 @@ public class Util {
         return null;
     }
 
-    /** No Play services here: answers null at once, without waiting. */
+    /** The Play services ad-id info, or null when the lookup fails. */
     public static Object getAdvertisingInfoObject(Context context, long timeoutMillis) {
-        return null;
+        try {
+            return AdvertisingIdClient.getAdvertisingIdInfo(context);
+        } catch (Exception e) {
+            return null;
+        }
     }
 
-    /** No Play services here: answers null at once, without waiting. */
+    /** The id held by an info from getAdvertisingInfoObject, else null. */
     public static String getPlayAdId(Context context, Object advertisingInfoObject, long timeoutMillis) {
+        if (advertisingInfoObject instanceof AdvertisingIdClient.Info) {
+            return ((AdvertisingIdClient.Info) advertisingInfoObject).getId();
+        }
         return null;
     }
 }

@@ -917,8 +917,7 @@ public class Platform
 		Log.d(TAG,"getAndroidId:" + sDebugLog);
 		Log.d(TAG,"LoginDataStorage.imei: " + LoginDataStorage.imei);
 		Log.d(TAG, "LoginDataStorage.androidID: " + LoginDataStorage.androidID);
-		// Login.doLogin derives the login uuid from this: the Android id, not the ad id kept as imei.
-		return LoginDataStorage.androidID;
+		return imei;
 	}
 
 	public static final String getApplicationName() {

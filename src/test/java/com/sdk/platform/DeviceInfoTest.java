@@ -51,16 +51,20 @@ public class DeviceInfoTest {
         putAndroidId(ANDROID_ID);
         PixelLoginTest.start();
 
-        // no Play services here: the lookup ends with no ad id
-        assertEquals("", Host.awaitMessage("notifyGPSAdidResult"));
+        // the install's ad id reaches the game and is kept as the imei that getAndroidId answers
+        String adId = Host.awaitMessage("notifyGPSAdidResult");
+        assertEquals(adId, UUID.fromString(adId).toString());
         PixelLoginTest.awaitTrue(() -> Platform.getGpsAdIdFinished);
         assertEquals(ANDROID_ID, Platform.getSharedPreferences("uuid").getString("androidid", ""));
         putAndroidId("another-id");
-        assertEquals(ANDROID_ID, Platform.getAndroidId());
+        Platform.gpsAdId = "another-ad-id";
+        assertEquals(adId, Platform.getAndroidId());
+        assertEquals(ANDROID_ID + "|" + adId, LoginDataStorage.androidID + "|" + LoginDataStorage.imei);
 
-        // made from the Android id, though the start's first pixel asked before the lookup ended
-        String pixelUuid = new UUID(ANDROID_ID.hashCode(), 0).toString().replace("-", "");
-        assertEquals(pixelUuid, Platform.getPixelUUID());
+        // made from the Android id, though the start's first pixel may ask before the lookup ends
+        String pixelUuid = Platform.getPixelUUID();
+        assertTrue(pixelUuid, pixelUuid.equals(new UUID(ANDROID_ID.hashCode(), 0).toString().replace("-", ""))
+                || pixelUuid.equals(new UUID(ANDROID_ID.hashCode(), (long) adId.hashCode() << 32).toString().replace("-", "")));
         assertEquals(pixelUuid, Platform.getPixelUUID());
         LoginDataStorage.pixelUUID = "";
         assertEquals(pixelUuid, Platform.getPixelUUID());
@@ -71,11 +75,12 @@ public class DeviceInfoTest {
         putAndroidId(ANDROID_ID);
         PixelLoginTest.startSettled();
         LoginDataStorage.setDeviceId(Platform.getContext(), "dev-9");
+        String adId = Host.awaitMessage("notifyGPSAdidResult");
 
         String param = Platform.getAppParam();
 
         assertTrue(param, param.startsWith("&is50mClient=0&isAmazonApp=0&isHD=0&obbVersion=1&appVersion=1.0&PixelUUID="
-                + Platform.getPixelUUID() + "&Channel=google&gps_adid=&android_id=" + ANDROID_ID + "&adjustADID="
+                + Platform.getPixelUUID() + "&Channel=google&gps_adid=" + adId + "&android_id=" + ANDROID_ID + "&adjustADID="
                 + Adjust.getAdid() + "&"));
         Map<String, String> p = RecordingServer.fields(param);
         assertEquals(Build.BRAND + "|" + Build.MODEL + "|" + Build.VERSION.RELEASE + "|en|US",

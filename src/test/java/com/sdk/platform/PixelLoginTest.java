@@ -91,6 +91,7 @@ public class PixelLoginTest {
     @Test
     public void pixelGoesToTheLoginDomainWithTheFieldsNetTaskBuilds() {
         startSettled();
+        String adId = Host.awaitMessage("notifyGPSAdidResult");
         login(loginUrl());
 
         Platform.LogPixel("GameStart", "Tap", "sub-1", "Unity", "&level=3");
@@ -102,7 +103,7 @@ public class PixelLoginTest {
         assertEquals("Tap|sub-1|Unity|3", p.get("eventAction") + "|" + p.get("subId") + "|" + p.get("Source") + "|" + p.get("level"));
         assertEquals("77|5|google", p.get("user_id") + "|" + p.get("server_id") + "|" + p.get("channel"));
         assertEquals(Platform.getPixelUUID(), p.get("uuid"));
-        assertEquals(ANDROID_ID, p.get("android_id"));
+        assertEquals(ANDROID_ID + "|" + adId, p.get("android_id") + "|" + p.get("gps_adid"));
         assertEquals(Adjust.getAdid(), p.get("adjustADID"));
         assertEquals("Organic", p.get("adjustTrackerName"));
     }
@@ -133,6 +134,7 @@ public class PixelLoginTest {
     public void deviceLoginPostsTheDeviceAndTheGameGetsTheReply() throws Exception {
         startSettled();
         Platform.setUcoolInfo("tp-7", "tp-secret");
+        String adId = Host.awaitMessage("notifyGPSAdidResult");
 
         JSONObject result = new JSONObject(login(loginUrl()));
 
@@ -142,10 +144,10 @@ public class PixelLoginTest {
         assertTrue(query.containsKey("DeviceId"));
         assertEquals("1|google|1", query.get("x") + "|" + query.get("app_flag") + "|" + query.get("obb_version"));
         JSONObject body = request.json();
-        String uuid = UUID.nameUUIDFromBytes(("Android-" + ANDROID_ID).getBytes()).toString();
-        assertEquals(uuid, body.getString("uuid"));
-        assertEquals(uuid, body.getString("uuid_android_id"));
-        assertEquals(UUID.nameUUIDFromBytes("Android-".getBytes()).toString(), body.getString("uuid_imei"));
+        String uuid = UUID.nameUUIDFromBytes(("Android-" + adId).getBytes()).toString();
+        assertEquals(uuid + "|" + uuid, body.getString("uuid") + "|" + body.getString("uuid_imei"));
+        assertEquals(UUID.nameUUIDFromBytes(("Android-" + ANDROID_ID).getBytes()).toString(), body.getString("uuid_android_id"));
+        assertEquals(adId + "|" + adId, body.getString("imei") + "|" + body.getString("gps_adid"));
         assertEquals(ANDROID_ID, body.getString("android_id"));
         assertEquals("", body.getString("deviceID"));
         assertEquals(TimeZone.getDefault().getID(), body.getString("timeZone"));
