@@ -12,11 +12,15 @@ import java.io.StringWriter;
 import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.impl.client.DefaultHttpClient;
 
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
     private Context context;
+    // The handler that was there before, which ends the process; init may run again on a new
+    // activity, so this handler itself is never kept as the previous one.
+    private Thread.UncaughtExceptionHandler previousHandler;
 
     private CrashHandler() {
     }
@@ -39,6 +43,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
      */
     public void init(Context ctx) {
         context = ctx;
+        if (Thread.getDefaultUncaughtExceptionHandler() != this)
+            previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(this);
         CrashHandlerTask.client = new DefaultHttpClient();
     }
@@ -55,6 +61,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             String storedExp = Platform.getSharedPreferences("uncaughtException").getString(uid, "");
             if (!storedExp.equals("")) {
                 Log.d("platformsdk", "Exception has got yet: " + errorMsg);
+                if (previousHandler != null) previousHandler.uncaughtException(thread, ex);
                 return;
             } else {
                 SharedPreferences.Editor editor = Platform.getSharedPreferences("uncaughtException").edit();
@@ -104,10 +111,16 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         // argument.
         errorContent = report;
         sendExceptionMsg();
+        if (previousHandler != null) previousHandler.uncaughtException(thread, ex);
     }
 
+    /** Waits for the upload, at most 5 s, as the previous handler then ends the process. */
     public static void sendExceptionMsg() {
-        new CrashHandlerTask().execute();
+        try {
+            new CrashHandlerTask().execute().get(5, TimeUnit.SECONDS);
+        } catch (Throwable t) {
+            t.printStackTrace();
+        }
     }
 
     private String getErrorInfo(Throwable arg1) {

@@ -302,13 +302,13 @@ public class MainUnityActivity extends UnityActivity implements IUnityAdsInitial
         Intent intent = getIntent();
         if(intent != null) {
             // A launch from a push carries "open_push_id". It is stored in Platform.PushData and
-            // logged as a launch pixel.
+            // logged as a launch pixel once: the extra is removed, so a later start skips it.
             String pushid = intent.getStringExtra("open_push_id");
             if(null != pushid) {
                 Log.d(TAG, "App launched by " + pushid);
                 Platform.PushData = pushid;
                 Platform.LogPixel(Platform.Pixel_onFCMLaunch, pushid);
-                intent.removeExtra("open_type");
+                intent.removeExtra("open_push_id");
             }
         }
         Platform.hasFocus = true;
@@ -326,6 +326,7 @@ public class MainUnityActivity extends UnityActivity implements IUnityAdsInitial
     public void onDestroy() {
         Platform.LogPixel(Platform.Pixel_onDestroy);
         Log.d(TAG, "MainUnityActivity onDestroy().");
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mRegistrationBroadcastReceiver);
         super.onDestroy();
         Platform.hasFocus = false;
     }

@@ -36,7 +36,7 @@ public class PaymentProgressDialog extends Dialog {
         // Converts dp to pixels, e.g. 160 dp at density 3.0 gives 480 px.
         float density = getDensity(context);    
         p.width = (int) (default_width * density);    
-        p.height = (int) (default_width * density);    
+        p.height = (int) (default_height * density);    
         p.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;    
         
         myWindow.setAttributes(p);

@@ -849,7 +849,7 @@ public class Platform
 		preProcessAdId();
 	}
 
-	public static void preProcessAdId(){
+	public static synchronized void preProcessAdId(){
 		if(getGpsAdIdFinished){
 			Log.d(TAG,"already preprocessed!");
 			return;
@@ -1357,7 +1357,7 @@ public class Platform
 	    	// ad_id
 			  Platform.getAdId2();
 
-			  if( gpsAdId == null )
+			  if( gpsAdId == null || gpsAdId.equals("") )
 				  getAdId1();
 
 			  Platform. NotifyUnityGPSAdidInfo();
@@ -1548,7 +1548,9 @@ public class Platform
 			File f = new File(imgPath);
 			if (f != null && f.exists() && f.isFile()) {
 				intent.setType("image/jpg");
-				Uri u = Uri.fromFile(f);
+				// From Android 7.0 a file:// Uri handed to another app throws; a content Uri goes.
+				Uri u = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+						? FileProvider.getUriForFile(sContext, packageName + ".fileprovider", f) : Uri.fromFile(f);
 				intent.putExtra(Intent.EXTRA_STREAM, u);
 			}
 		}
@@ -1574,8 +1576,10 @@ public class Platform
 		LogPixel(Pixel_StartInstallApk);
 		File apk = new File(filePath);
 		Intent install = new Intent(Intent.ACTION_VIEW);
-		install.setDataAndType(Uri.parse("file://" + apk.toString()), "application/vnd.android.package-archive");
-		install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		install.setDataAndType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+				? FileProvider.getUriForFile(sContext, packageName + ".fileprovider", apk)
+				: Uri.parse("file://" + apk.toString()), "application/vnd.android.package-archive");
+		install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		sContext.startActivity(install);
 	}
 

@@ -2,6 +2,7 @@ package com.sdk.platform;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -69,16 +70,16 @@ public class PlatformAlarmManager {
     }
 
     /**
-     * triggerAt is epoch milliseconds. A past time is dropped, and so is any alarm on API 31+
-     * without exact-alarm permission; neither schedules nor saves anything. A repeatedInterval of
-     * 0 means a one-shot alarm.
+     * triggerAt is epoch milliseconds, null for now. A past time is dropped, and so is any alarm on
+     * API 31+ without exact-alarm permission; neither schedules nor saves anything. A
+     * repeatedInterval of 0 means a one-shot alarm.
      */
     public static void addLocalNotify(Context context, String title, String desc, Integer id, Long triggerAt, Long repeatedInterval) {
 
         LogToConsole("PlatformAlarmManager addLocalNotify start a new alarm title:" + title);
 
         long currentMills = System.currentTimeMillis();
-        if(triggerAt < currentMills){
+        if(triggerAt != null && triggerAt < currentMills){
             LogToConsole("triggerAt < currentMills");
             return;
         }
@@ -149,6 +150,12 @@ public class PlatformAlarmManager {
         }
 
         Notification.Builder builder = new Notification.Builder(context);
+        // From Android 8.0 a notification without a channel is dropped; this is the channel
+        // GameNotificationManager posts to.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            mNotificationManager.createNotificationChannel(new NotificationChannel("app_notice_1", "APP", NotificationManager.IMPORTANCE_DEFAULT));
+            builder.setChannelId("app_notice_1");
+        }
         builder.setSmallIcon(R.mipmap.app_icon)
                 .setContentTitle(title)
                 .setContentText(desc)

@@ -29,7 +29,7 @@ public class PlatformNotifyReceiver extends BroadcastReceiver {
         }
 
         Bundle bundle = intent.getExtras();
-        if(bundle == null) {
+        if(bundle == null && !Intent.ACTION_USER_PRESENT.equals(intent.getAction())) {
             LogToConsole("Error:bundle is null");
             return;
         }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +36,7 @@ public class CrashReportTest {
     public void tearDown() throws Exception {
         reportUrl.set(null, codeReportUrl);
         server.close();
+        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
     /** Throws on a new thread, as an uncaught exception of the app's own work. */
@@ -65,6 +68,9 @@ public class CrashReportTest {
 
     @Test
     public void envFollowsTheLoginUrlAndEachMessageGoesOnce() throws Exception {
+        // the handler there before, which ends the process, gets each crash after its report
+        List<Throwable> handedOn = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn.add(e));
         PixelLoginTest.start();
         crash("before any login");
         Host.runFor(500);
@@ -72,6 +78,7 @@ public class CrashReportTest {
 
         PixelLoginTest.login(server.url("/alpha/index.php?DeviceId&x=1"));
         crash("on alpha");
+        assertEquals(1, server.requests("/parse.php").size());
         assertEquals("alpha", server.await("/parse.php", r -> r.body.contains("on+alpha")).params().get("env"));
         crash("on alpha");
         PixelLoginTest.login(server.url("/beta/index.php?DeviceId&x=1"));
@@ -79,5 +86,6 @@ public class CrashReportTest {
         assertEquals("beta", server.await("/parse.php", r -> r.body.contains("on+beta")).params().get("env"));
         Host.runFor(500);
         assertEquals(2, server.requests("/parse.php").size());
+        assertEquals(4, handedOn.size());
     }
 }

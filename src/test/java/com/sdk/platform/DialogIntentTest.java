@@ -16,6 +16,8 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
 
+import androidx.core.content.FileProvider;
+
 import com.google.android.play.core.review.ReviewManagerFactory;
 
 import java.io.File;
@@ -144,7 +146,8 @@ public class DialogIntentTest {
         Platform.shareMsg("Share via", "Subject", "Text", image.getAbsolutePath());
         send = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/jpg", send.getType());
-        assertEquals(Uri.fromFile(image), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(FileProvider.getUriForFile(activity, "com.sdk.platform.fileprovider", image),
+                send.getParcelableExtra(Intent.EXTRA_STREAM));
 
         Platform.CopyTextToClipboard("copied text");
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -155,9 +158,11 @@ public class DialogIntentTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.parse("https://example.com/page"), view.getData());
 
-        Platform.InstallAPK("/sdcard/update.apk");
+        File apk = new File(Platform.getWritablePath(), "update.apk");
+        Platform.InstallAPK(apk.getPath());
         Intent install = nextStarted();
-        assertEquals(Uri.parse("file:///sdcard/update.apk"), install.getData());
+        assertEquals(FileProvider.getUriForFile(activity, "com.sdk.platform.fileprovider", apk), install.getData());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals("application/vnd.android.package-archive", install.getType());
 
         Platform.fullScreen();

@@ -71,12 +71,17 @@ public class LifecycleTest {
         Platform.pixelDomain = "";
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainUnityActivity.class)
                 .putExtra(GameNotificationManager.EXTRA_PUSH_ID, "push-42");
-        Robolectric.buildActivity(MainUnityActivity.class, intent).setup();
+        ActivityController<MainUnityActivity> controller = Robolectric.buildActivity(MainUnityActivity.class, intent).setup();
         assertEquals("push-42", Platform.getPushNotifyData());
         for (int i = 0; i < 100 && !Platform.arrCachedPixel.containsKey(Platform.Pixel_onFCMLaunch); i++) {
             Host.runFor(50);
         }
         assertTrue(Platform.arrCachedPixel.containsKey("NotificationOpened"));
+
+        // back from the background, the launch is not a push launch again
+        Platform.PushData = "";
+        controller.pause().stop().start();
+        assertEquals("", Platform.getPushNotifyData());
     }
 
     @Test

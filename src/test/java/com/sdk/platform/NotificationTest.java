@@ -82,6 +82,15 @@ public class NotificationTest {
     }
 
     @Test
+    public void alarmWithoutTimeGoesNowAndShownOneHasAChannel() {
+        PlatformAlarmManager.addLocalNotify(activity, "T", "Now", 6, null, 0L);
+        assertTrue(only(PlatformNotifyReceiver.class).triggerAtTime <= System.currentTimeMillis());
+
+        PlatformAlarmManager.showNotification(activity, 3, "Title", "Shown");
+        assertEquals("app_notice_1", notifications().getNotification(3).getChannelId());
+    }
+
+    @Test
     public void notifySettingIsCheckedAndOpened() {
         assertTrue(Platform.checkNotifySetting());
         notifications().setNotificationsEnabled(false);
