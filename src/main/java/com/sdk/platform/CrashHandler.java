@@ -70,13 +70,13 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 // about to die.
                 editor.commit();
             }
-            String Title = Platform.getApplicationName();
+            String title = Platform.getApplicationName();
             PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             int vcode = pi.versionCode;
             String vname = pi.versionName;
-            if (Platform.isAmazonApp()) Title += " (Amazon)";
+            if (Platform.isAmazonApp()) title += " (Amazon)";
             report += "\nUTC Time: " + new Date().toGMTString();
-            report += "\nGame: " + Title;
+            report += "\nGame: " + title;
             report += "\nVersion: " + Platform.clientVersion();
             report += "\nApp Version: " + vname;
             report += "\nObb Version: " + vcode;
@@ -123,13 +123,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         }
     }
 
-    private String getErrorInfo(Throwable arg1) {
-        StringWriter mwriter = new StringWriter();
-        PrintWriter printWriter = new PrintWriter(mwriter);
-        arg1.printStackTrace(printWriter);
+    private String getErrorInfo(Throwable ex) {
+        StringWriter stringWriter = new StringWriter();
+        PrintWriter printWriter = new PrintWriter(stringWriter);
+        ex.printStackTrace(printWriter);
         printWriter.close();
-        String error = mwriter.toString();
-        return error;
+        return stringWriter.toString();
     }
 
     public static String errorContent = "";

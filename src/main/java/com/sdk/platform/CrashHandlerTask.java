@@ -19,7 +19,7 @@ import org.apache.http.util.EntityUtils;
 
 final class CrashHandlerTask extends AsyncTask<String, String, String> {
     @Override
-    protected String doInBackground(String... arg0) {
+    protected String doInBackground(String... args) {
         String env = LoginDataStorage.getEnv();
         // With no environment set, no request is made.
         if (env.equals("")) return "can't get report env";

@@ -72,7 +72,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
     protected Boolean _isInited = false;
     protected Boolean _isSupport = false;
     protected int _state = STATE_NONE;
-    protected Activity _parentActvity = null;
+    protected Activity _parentActivity = null;
 
     /**
      * FIFO queues of work that arrived while another step was running. The retry map counts
@@ -140,12 +140,12 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
         Log.e(GooglePaymentManager.TAG, message);
         // Without an activity, the message is only logged. A failure to show the dialog is
         // swallowed, so complain never throws.
-        if(_parentActvity == null) return;
+        if(_parentActivity == null) return;
 
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             public void run() {
                 try {
-                    AlertDialog.Builder bld = new AlertDialog.Builder(_parentActvity);
+                    AlertDialog.Builder bld = new AlertDialog.Builder(_parentActivity);
                     bld.setMessage(message);
                     bld.setNeutralButton("OK", null);
                     Log.d(GooglePaymentManager.TAG, "Showing alert dialog: " + message);
@@ -160,14 +160,14 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
     protected void showProcessDlg() {
         // _progressDlg is set later on the UI thread, so two calls in quick succession can both
         // pass this check.
-        if (_progressDlg != null || _parentActvity == null)
+        if (_progressDlg != null || _parentActivity == null)
             return;
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             public void run() {
-                _progressDlg = new ProgressDialog(_parentActvity);
+                _progressDlg = new ProgressDialog(_parentActivity);
                 _progressDlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
-                    public void onDismiss(DialogInterface arg0) {
+                    public void onDismiss(DialogInterface dialog) {
                         // Clearing the field on dismiss lets showProcessDlg create a new dialog
                         // after the user closes this one.
                         _progressDlg = null;
@@ -205,9 +205,9 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
         });
     }
 
-    protected String getString(int resId, Object... formotArgs) {
-        if (this._parentActvity != null) {
-            return this._parentActvity.getString(resId, formotArgs);
+    protected String getString(int resId, Object... formatArgs) {
+        if (this._parentActivity != null) {
+            return this._parentActivity.getString(resId, formatArgs);
         }
         // Without an activity, a placeholder naming the resource id is returned, so log calls
         // still get a non-null string.
@@ -315,11 +315,11 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
     }
 
     protected void showPurchaseErrorDlg(final Purchase purchase) {
-        AlertDialog.Builder bld = new AlertDialog.Builder(this._parentActvity);
+        AlertDialog.Builder bld = new AlertDialog.Builder(this._parentActivity);
         bld.setMessage(this.getString(R.string.payment_deliver_failed));
 
         bld.setPositiveButton(this.getString(R.string.app_ok), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 // A retry goes back through processPurchase, so it is queued when another step is
                 // running and still counts against the retry limit for this order id.
                 processPurchase(purchase, true);
@@ -327,8 +327,8 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
         });
         bld.setNegativeButton(this.getString(R.string.app_cancel), new DialogInterface.OnClickListener() {
 
-            public void onClick(DialogInterface arg0, int arg1) {
-                arg0.cancel();
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.cancel();
             }
         });
 
@@ -339,7 +339,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
     public void init(Activity parentActivity, final String urls) {
         // The activity is stored before the early return, so dialogs always use the most recently
         // passed activity, even when init is already done.
-        this._parentActvity = parentActivity;
+        this._parentActivity = parentActivity;
 
         if(this._isInited || this.getState() == GooglePaymentManager.STATE_INITING) return;
 
@@ -481,7 +481,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
             this.showProcessDlg();
         }
         // send data to server
-        URLConnectionHelper.asnycPostHttpRequest(this._deliverUrl, js.toString(), (httpResultString) -> {
+        URLConnectionHelper.asyncPostHttpRequest(this._deliverUrl, js.toString(), (httpResultString) -> {
             setState(STATE_IDLE);
             // A null client means dispose or a failed setup ran while the request was in flight,
             // so the result is dropped.
@@ -523,11 +523,11 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
             JSONObject js2 = null;
             // Unity receives only the product id, taken from the transactionType the deliver
             // server returned.
-            final String dataFileds = "product_id";
+            final String dataFields = "product_id";
             String strJs2 = "{}";
             try {
                 js2 = new JSONObject();
-                js2.put(dataFileds, js1.optString("transactionType"));
+                js2.put(dataFields, js1.optString("transactionType"));
                 strJs2 = js2.toString();
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -535,7 +535,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
             Platform.notifyPayResult(strJs2);
 
             if (isShowProgress) {
-                Toast.makeText(this._parentActvity.getApplicationContext(),
+                Toast.makeText(this._parentActivity.getApplicationContext(),
                         this.getString(R.string.paymet_done_ok), Toast.LENGTH_LONG).show();
             }
         });
@@ -548,26 +548,26 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
      */
     protected void onGetSkuDetailPrice(HashMap<String, String> skuPriceResult) {
 
-        Set<Map.Entry<String, String>> entrys = skuPriceResult.entrySet();
+        Set<Map.Entry<String, String>> entries = skuPriceResult.entrySet();
 
-        Iterator<Map.Entry<String, String>> iter = entrys.iterator();
-        JSONObject josSkuList = new JSONObject();
+        Iterator<Map.Entry<String, String>> iter = entries.iterator();
+        JSONObject jsonSkuList = new JSONObject();
         while (iter.hasNext()) {
             Map.Entry<String, String> pair = iter.next();
             String sku = pair.getKey(), price = pair.getValue();
             try {
-                josSkuList.put(sku, price);
+                jsonSkuList.put(sku, price);
             } catch (JSONException e) {
             }
         }
 
-        String msg = josSkuList.toString();
+        String msg = jsonSkuList.toString();
         Log.d(GooglePaymentManager.TAG, "Notify C# the SKU Price: " + msg);
         Platform.notifySkuDetailPrice(msg);
     }
 
     public void reInit(Activity parentActivity) {
-        this._parentActvity = parentActivity;
+        this._parentActivity = parentActivity;
 
         // Setup is retried only when nothing is running or connected and init has already stored
         // all three URLs.
@@ -589,7 +589,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
         setState(GooglePaymentManager.STATE_INITING);
         try {
 
-            mBillingClient = BillingClient.newBuilder(_parentActvity).setListener(this).enablePendingPurchases().build();
+            mBillingClient = BillingClient.newBuilder(_parentActivity).setListener(this).enablePendingPurchases().build();
 
             // Start setup. This is asynchronous and the specified listener
             // will be called once setup completes.
@@ -771,7 +771,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
         }
     }
 
-    public void lauchBillingFlowMe(SkuDetails sku, String orderId) {
+    public void launchBillingFlow(SkuDetails sku, String orderId) {
 
         setState(STATE_PURCHASING_IAP_ITEM);
         BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
@@ -779,7 +779,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
                 .setObfuscatedAccountId(orderId)
                 .build();
         setState(STATE_PURCHASING_IAP_ITEM);
-        mBillingClient.launchBillingFlow(this._parentActvity, billingFlowParams);
+        mBillingClient.launchBillingFlow(this._parentActivity, billingFlowParams);
     }
 
     public void doPayment(final String orderData, final Boolean isFromPending) {
@@ -826,13 +826,13 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
         }
 
         setState(GooglePaymentManager.STATE_GETTING_PAYMENT_ORDER);
-        URLConnectionHelper.asnycPostHttpRequest(this._requestUrl, orderData,
+        URLConnectionHelper.asyncPostHttpRequest(this._requestUrl, orderData,
                 (httpResultString) -> {
                     setState(GooglePaymentManager.STATE_IDLE);
 
                     Log.i(TAG, "onRequestResult url: " + _requestUrl);
                     Log.i(TAG, "onRequestResult result: " + httpResultString);
-                    Platform.notifyUnity3dLogs("[doPayment.asnycPostHttpRequest.onRequestResult] url : " + _requestUrl + " | result : " + httpResultString);
+                    Platform.notifyUnity3dLogs("[doPayment.asyncPostHttpRequest.onRequestResult] url : " + _requestUrl + " | result : " + httpResultString);
                     JSONObject json = null;
                     String itemName = "";
                     boolean isSubs = false;
@@ -851,7 +851,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
                         }
                     } catch (JSONException e) {
                         Log.i(TAG, "onRequestResult JSONException " + e.toString());
-                        Platform.notifyUnity3dLogs("[doPayment.asnycPostHttpRequest.onRequestResult] JSONException : " + e.toString());
+                        Platform.notifyUnity3dLogs("[doPayment.asyncPostHttpRequest.onRequestResult] JSONException : " + e.toString());
                         e.printStackTrace();
                     }
 
@@ -866,7 +866,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
                     int localError = URLConnectionHelper.getLocalError(json);
                     if (localError != 0) {
                         this.complainLocalError(json);
-                        Platform.notifyUnity3dLogs("[doPayment.asnycPostHttpRequest.onRequestResult] localError : " + localError);
+                        Platform.notifyUnity3dLogs("[doPayment.asyncPostHttpRequest.onRequestResult] localError : " + localError);
                         return;
                     }
 
@@ -876,7 +876,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 
                     if (errorCode != 0) {
                         Log.i(TAG, "onRequestResult checkServerResponse failed");
-                        Platform.notifyUnity3dLogs("[doPayment.asnycPostHttpRequest.onRequestResult] checkServerResponse failed | errorCode : " + errorCode);
+                        Platform.notifyUnity3dLogs("[doPayment.asyncPostHttpRequest.onRequestResult] checkServerResponse failed | errorCode : " + errorCode);
                         return;
                     }
 
@@ -900,7 +900,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 
                         Log.d(GooglePaymentManager.TAG, "launchBillingFlow for " + sku);
                         if (skuDetails != null) {
-                            lauchBillingFlowMe(skuDetails, orderId);
+                            launchBillingFlow(skuDetails, orderId);
                         } else {
                             List<String> askList = new ArrayList<>();
                             SkuDetailsParams skuDetailsParams = null;
@@ -932,7 +932,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
                                         if (list != null && list.size() > 0 && list.get(0).getSku().equals(finalSku)) {
                                             SkuDetails skuDetails2 = list.get(0);
                                             mSkuDetailListCache.put(finalSku, skuDetails2);
-                                            lauchBillingFlowMe(skuDetails2, orderId);
+                                            launchBillingFlow(skuDetails2, orderId);
                                         } else {
                                             Log.e(GooglePaymentManager.TAG, "Query Production from Google end up with  Emtpy response");
                                             this.complain("Query Production from Google end up with  Emtpy response");

@@ -119,7 +119,7 @@ public class Login {
         String androidSeed = "Android-" + Platform.gpsAdId;
         String gps_adid_uuid = UUID.nameUUIDFromBytes(androidSeed.getBytes()).toString();
         String android_id_str = "Android-" + LoginDataStorage.androidID;
-        String androind_id_uuid = UUID.nameUUIDFromBytes(android_id_str.getBytes()).toString();
+        String android_id_uuid = UUID.nameUUIDFromBytes(android_id_str.getBytes()).toString();
 
         String sendData = "";
         String logData = "";
@@ -127,7 +127,7 @@ public class Login {
         JSONObject dataToSend = new JSONObject();
         try {
             dataToSend.put("uuid", LoginDataStorage.uuid);
-            dataToSend.put("uuid_android_id", androind_id_uuid);
+            dataToSend.put("uuid_android_id", android_id_uuid);
             dataToSend.put("uuid_imei", gps_adid_uuid);
 
             dataToSend.put("android_id", LoginDataStorage.androidID);
@@ -194,7 +194,7 @@ public class Login {
             sendData = "{\"uuid\":\"" + LoginDataStorage.uuid + "\","
                     + "\"androidID\":\"" + LoginDataStorage.androidID + "\","
                     + "\"IMEI\":\"" + Platform.gpsAdId + "\","
-                    + "\"uuid_android_id\":\"" + androind_id_uuid + "\","
+                    + "\"uuid_android_id\":\"" + android_id_uuid + "\","
                     + "\"uuid_imei\":\"" + gps_adid_uuid + "\","
 
                     + "\"deviceID\":\"" + deviceID + "\","
@@ -314,7 +314,7 @@ public class Login {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                postAdjustInfo2ServerTask task = new postAdjustInfo2ServerTask();
+                PostAdjustInfo2ServerTask task = new PostAdjustInfo2ServerTask();
                 try {
                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get(30, TimeUnit.SECONDS);
                 } catch (Throwable e) {
@@ -342,7 +342,7 @@ public class Login {
         runPostAdjustInfo2ServerThread();
     }
 
-    static class postAdjustInfo2ServerTask extends AsyncTask<Void, Void, String> {
+    static class PostAdjustInfo2ServerTask extends AsyncTask<Void, Void, String> {
 
         @Override
         protected String doInBackground(Void... params) {

@@ -32,7 +32,7 @@ public class LoginDataStorage {
     /**
      * Cache of the persisted device ID. Empty means it has not been loaded yet.
      */
-    private static String _devideId = "";
+    private static String _deviceId = "";
     public static String loginResponse = "";
     public static String loginError = "";
     public static int loginState = LOGIN_STATE_INIT;
@@ -63,7 +63,7 @@ public class LoginDataStorage {
 
     public static void setDeviceId(Context context, String deviceId) {
         Log.i(TAG,"set to "+ deviceId);
-        _devideId = deviceId;
+        _deviceId = deviceId;
         //save to SharedPreferences
         SharedPreferences prefs = Platform.getSharedPreferences("deviceid");
         SharedPreferences.Editor editor = prefs.edit();
@@ -78,14 +78,14 @@ public class LoginDataStorage {
      * and appends another debug entry.
      */
     public static String getDeviceId() {
-        if (_devideId.equals("")) {
+        if (_deviceId.equals("")) {
             SharedPreferences prefs = Platform.getSharedPreferences("deviceid");
             String localDeviceId = prefs.getString("deviceid", "");
-            _devideId = localDeviceId;
-            Login.appendLogStr("DeviceID From Prefe:"+_devideId+";");
-            Log.i(TAG,"getDeviceId is "+_devideId);
+            _deviceId = localDeviceId;
+            Login.appendLogStr("DeviceID From Prefe:"+_deviceId+";");
+            Log.i(TAG,"getDeviceId is "+_deviceId);
         }
-        return _devideId;
+        return _deviceId;
     }
     
     /**
@@ -107,7 +107,7 @@ public class LoginDataStorage {
         gameCenterCheckURL = "";
         gameCenterBindURL = "";
         googleAccountLoginURL = "";
-        _devideId = "";
+        _deviceId = "";
         uuid = "";
         googlePlayID = "";
         uin = "";

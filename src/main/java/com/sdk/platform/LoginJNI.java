@@ -33,8 +33,8 @@ public class LoginJNI {
         Platform.runOnUIThread(new Runnable() {
 			@Override
 			public void run() {
-				LoginTask task1 = new LoginTask();
-				task1.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, LoginTask.asyncTypeDeviceLogin);
+				LoginTask task = new LoginTask();
+				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, LoginTask.asyncTypeDeviceLogin);
 			}
 		});
 	}

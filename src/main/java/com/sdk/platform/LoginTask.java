@@ -19,14 +19,14 @@ public class LoginTask extends AsyncTask<String, String, String> {
 	}
 
 	@Override
-	protected String doInBackground(String... aParms) {
-		asyncType = aParms[0].toString();
+	protected String doInBackground(String... params) {
+		asyncType = params[0].toString();
         Log.d(TAG, "doInBackground async type: " + asyncType);
         return login.doLogin();
 	}
 
 	@Override
-	protected void onPostExecute(String aResponse) {
+	protected void onPostExecute(String response) {
         // Every other state, errors included, is reported through runDeviceLoginSuccess.
         if (LoginDataStorage.loginState == LoginDataStorage.LOGIN_STATE_NEED_USER_CONFIRM) {
             Log.i(TAG, "onPostExecute: do nothing, loginState: " + LoginDataStorage.loginState + ", asyncType:" + asyncType);

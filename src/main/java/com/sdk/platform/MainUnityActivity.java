@@ -162,8 +162,8 @@ public class MainUnityActivity extends UnityActivity implements IUnityAdsInitial
         // The ratio is height over width. Below 1.6 the window width is cut to height / 1.775
         // while the height is kept. For example, 1024x768 gives a ratio of 1.33, so the new width
         // is 1024 / 1.775 = 576.
-        float nSizeRaio = height / width;
-        if (nSizeRaio < 1.6f) {
+        float sizeRatio = height / width;
+        if (sizeRatio < 1.6f) {
             double offset = defaultDisplay.heightPixels / 1.775;
             window_params.height = defaultDisplay.heightPixels;
             window_params.width = (int) offset;
@@ -278,7 +278,7 @@ public class MainUnityActivity extends UnityActivity implements IUnityAdsInitial
         // swallowed.
         AsyncTask<String, String, String> task = new AsyncTask<String, String, String>() {
             @Override
-            protected String doInBackground(String... arg0) {
+            protected String doInBackground(String... params) {
                 Context mContext = MainUnityActivity.this.getApplicationContext();
                 try {
                     Adjust.onResume();

@@ -53,9 +53,9 @@ public class PaymentManager {
 		// With no activity there is nowhere to show a dialog, so complain only logs. Any exception
 		// from building or showing the dialog is ignored, so reporting an error never throws into
 		// the payment flow.
-		if(_parentActvity==null) return ;
+		if(_parentActivity==null) return ;
 		try{
-			AlertDialog.Builder bld = new AlertDialog.Builder(_parentActvity);
+			AlertDialog.Builder bld = new AlertDialog.Builder(_parentActivity);
 			bld.setMessage(message);
 			bld.setNeutralButton("OK", null);
 			Log.d(TAG, "Showing alert dialog: " + message);
@@ -84,7 +84,7 @@ public class PaymentManager {
 	public static final int STATE_DELIVERING_GAME_ITEM=8;
 	public static final int STATE_IDLE=9;
 	protected int _state = STATE_NONE;
-	protected Activity _parentActvity = null; //for showing hint dialog
+	protected Activity _parentActivity = null; //for showing hint dialog
 	protected Boolean _isInited = false;
 
 	protected List<Purchase> _pendingPurchaseList = new ArrayList<Purchase>();
@@ -162,7 +162,7 @@ public class PaymentManager {
 	 * arguments.
 	 */
 	protected String getString(int id, Object ... a) {
-		if(_parentActvity!=null) return _parentActvity.getString(id, a);
+		if(_parentActivity!=null) return _parentActivity.getString(id, a);
 		return "String(" + id + ")";
 	}
 	/**
@@ -172,7 +172,7 @@ public class PaymentManager {
 	 * empty line, stops init with an alert.
 	 */
 	public void init(Activity parentActivity, String urls) {
-		_parentActvity = parentActivity;
+		_parentActivity = parentActivity;
 		if(_isInited) {
 			return;
 		}
@@ -246,8 +246,8 @@ public class PaymentManager {
 	 * until removeProgressDlg clears it.
 	 */
 	protected void showProcessDlg() {
-		if (_progressDlg == null && _parentActvity != null) {
-			_progressDlg = new PaymentProgressDialog(_parentActvity);
+		if (_progressDlg == null && _parentActivity != null) {
+			_progressDlg = new PaymentProgressDialog(_parentActivity);
 			try {
 				_progressDlg.show();
 			} catch (Throwable ex) {
@@ -278,16 +278,16 @@ public class PaymentManager {
 	}
 
 	/**
-	 * Needs _parentActvity to be set. OK re-runs processPurchase on the same purchase with
+	 * Needs _parentActivity to be set. OK re-runs processPurchase on the same purchase with
 	 * isForInitRestore true.
 	 */
 	protected void showPurchaseErrorDlg(final Purchase purchase) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(_parentActvity);
+		AlertDialog.Builder builder = new AlertDialog.Builder(_parentActivity);
 		builder.setMessage(getString(R.string.payment_deliver_failed));
 
 		builder.setPositiveButton(getString(R.string.app_ok), new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				processPurchase(purchase, true);
 			}
 		});

@@ -158,7 +158,7 @@ public class Platform
 	private static String customAvatarPath;
 	private static Uri customAvatarUri;
 	private static final int openCamera = 1001;
-	private static final int openAlum = 1002;
+	private static final int openAlbum = 1002;
 	private static final int openSize = 1003;
 	private static OnActivityResultCallBack activityCallBack = null;
 	public static String gpsAdId = "";
@@ -484,17 +484,17 @@ public class Platform
 
 	// local notifications
 	public static void addLocalNotification(String szTitle, String text, String xnId, String xtriggerTime,
-			String xrepeatInteval){
+			String xrepeatInterval){
 		final Integer nId = Integer.parseInt(xnId);
 		final Long triggerTime = Long.parseLong(xtriggerTime);
-		final Long repeatInteval = Long.parseLong(xrepeatInteval);
+		final Long repeatInterval = Long.parseLong(xrepeatInterval);
 
 		runOnUIThread(new Runnable() {
 			@Override
 			public void run() {
 				if( sContext != null )
 				{
-					PlatformAlarmManager.addLocalNotify(sContext.getApplicationContext(), szTitle, text, nId, triggerTime, repeatInteval * 1000);
+					PlatformAlarmManager.addLocalNotify(sContext.getApplicationContext(), szTitle, text, nId, triggerTime, repeatInterval * 1000);
 				}
 			}
 		});
@@ -640,9 +640,9 @@ public class Platform
         LogPixel("JavaRestartGame");
 	}
 
-    public static void setUcoolInfo(final String pThridId, final String pToken){
-        Log.i(TAG, "set third-party info" + pThridId);
-        LoginDataStorage.thridPartId = pThridId;
+    public static void setUcoolInfo(final String pThirdId, final String pToken){
+        Log.i(TAG, "set third-party info" + pThirdId);
+        LoginDataStorage.thridPartId = pThirdId;
         LoginDataStorage.thridPartToken = pToken;
     }
 
@@ -762,7 +762,7 @@ public class Platform
 		UnityPlayer.UnitySendMessage("KernelEvent", "OnCheckNotification", result);
 	}
 
-	private static void getAdId1()
+	private static void getAdIdByAdvertisingIdClient()
 	{
 		try{
 			AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo((UnityActivity)sContext);
@@ -772,12 +772,12 @@ public class Platform
 			}
 		}
 		catch (Throwable t){
-			Log.d(TAG,"Platform.gpsAdId1() crashed ");
+			Log.d(TAG,"Platform.getAdIdByAdvertisingIdClient() crashed ");
 			t.printStackTrace();
 		}
 	}
 
-	private static void getAdId2()
+	private static void getAdIdByAdjust()
 	{
 		int maxTry = 3;
 
@@ -815,7 +815,7 @@ public class Platform
 			testClientAdvertisingId = "" ;
 		}
 
-		Log.d(TAG,"Platform.getAdId2 gpsAdId set to " + testClientAdvertisingId);
+		Log.d(TAG,"Platform.getAdIdByAdjust gpsAdId set to " + testClientAdvertisingId);
 		gpsAdId = testClientAdvertisingId;
 	}
 
@@ -824,12 +824,12 @@ public class Platform
 		new Thread(new Runnable() {
 	    	@Override
 	    	public void run() {
-				GpsAdidTask ggTask = new GpsAdidTask();
+				GpsAdidTask task = new GpsAdidTask();
 	    		try{
-	    			ggTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get(5L, TimeUnit.SECONDS);
+	    			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get(5L, TimeUnit.SECONDS);
 	    		}catch(Throwable t ){
-	    			if(!ggTask.isCancelled()){
-						ggTask.cancel(true);
+	    			if(!task.isCancelled()){
+						task.cancel(true);
 					}
 	    			t.printStackTrace();
 	    			Log.d(TAG,"Platform.gpsAdId timeout");
@@ -1355,10 +1355,10 @@ public class Platform
 	      @Override
 	      protected String doInBackground(Void... voids) {
 	    	// ad_id
-			  Platform.getAdId2();
+			  Platform.getAdIdByAdjust();
 
 			  if( gpsAdId == null || gpsAdId.equals("") )
-				  getAdId1();
+				  getAdIdByAdvertisingIdClient();
 
 			  Platform. NotifyUnityGPSAdidInfo();
 
@@ -1390,7 +1390,7 @@ public class Platform
 			ResetCustomAvatarUrl();
 			Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			intent.setType("image/*");
-			activity().startActivityForResult(intent, openAlum);
+			activity().startActivityForResult(intent, openAlbum);
 		}
 	}
 
@@ -1486,7 +1486,7 @@ public class Platform
 	public static void onPhotoActivityResult(int request,int ret,Intent intent)
 	{
 		Log.d(TAG,"onPhotoActivityResult:" + request + " ret:" + ret);
-		if( request != openCamera && request != openAlum && request != openSize ){
+		if( request != openCamera && request != openAlbum && request != openSize ){
 			Log.e(TAG,"unused PhotoActivityResult:" + request);
 			return;
 		}
@@ -1503,7 +1503,7 @@ public class Platform
 					CropAvatarImage(customAvatarUri);
 				}
 				break;
-				case openAlum:
+				case openAlbum:
 				{
 					CropAvatarImage(intent.getData());
 				}

@@ -184,15 +184,15 @@ public class PlatformAlarmManager {
      * @param desc 通知内容
      * @param id 通知id
      * @param triggerAt 触发时间戳
-     * @param repeadInteval 重复间隔时间
+     * @param repeatedInterval 重复间隔时间
      */
-    public static void saveLocalNotification(Context context,String title, String desc, int id, Long triggerAt, Long repeadInteval){
+    public static void saveLocalNotification(Context context,String title, String desc, int id, Long triggerAt, Long repeatedInterval){
         // Stored as "id,title,desc,triggerAt,interval" under "notification_<id>", e.g. "7,Hi,Come
         // back,1700000000000,0". commit writes synchronously.
         SharedPreferences pref = context.getSharedPreferences(KEY_SHARED_PREFS_SETTING, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit=pref.edit();
-        //id,title,desc,triggerAt,repeadInteval
-        String sharedPrefStr = id + "," + title + "," + desc + "," + triggerAt+","+repeadInteval;
+        //id,title,desc,triggerAt,repeatedInterval
+        String sharedPrefStr = id + "," + title + "," + desc + "," + triggerAt+","+repeatedInterval;
         edit.putString("notification_"+id,sharedPrefStr);
         //保存
         edit.commit();

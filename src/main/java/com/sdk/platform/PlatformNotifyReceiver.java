@@ -74,8 +74,8 @@ public class PlatformNotifyReceiver extends BroadcastReceiver {
         }
     }
 
-    public static void LogToConsole(String parrStr)
+    public static void LogToConsole(String msg)
     {
-        Log.d(TAG, parrStr);
+        Log.d(TAG, msg);
     }
 }

@@ -79,7 +79,7 @@ public class URLConnectionHelper {
         }
     }
 
-    public static void asnycPostHttpRequest(final String url, final String data, final OnRequestResultListener listener) {
+    public static void asyncPostHttpRequest(final String url, final String data, final OnRequestResultListener listener) {
         final Handler mainHandler = new Handler(Looper.getMainLooper());
         AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
             @Override
@@ -108,7 +108,7 @@ public class URLConnectionHelper {
     }
 
     private static String localError(int code, Throwable cause) {
-        Log.e(TAG, "asnycPostHttpRequest failed (" + code + "): " + cause);
+        Log.e(TAG, "asyncPostHttpRequest failed (" + code + "): " + cause);
         JSONObject json = new JSONObject();
         try {
             json.put(KEY_LOCAL_ERROR, code);
