@@ -275,7 +275,7 @@ public class GameNotificationManager {
            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,
                        pushstamp, pi);
-           }else if (android.os.Build.VERSION.SDK_INT >= 19){
+           }else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
                am.setExact(AlarmManager.RTC_WAKEUP,
                        pushstamp, pi);
            } else {

@@ -126,9 +126,9 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
         if(localError == 0) return;
         
 
-        if(localError == -5) {
+        if(localError == URLConnectionHelper.LOCAL_ERROR_BAD_STATUS) {
             complain(getString(R.string.payment_bad_repsonse_status)); 
-        } else if(localError == -2) {
+        } else if(localError == URLConnectionHelper.LOCAL_ERROR_NETWORK) {
             complain(getString(R.string.payment_networking_error));  
         } else {
             Log.d(GooglePaymentManager.TAG, URLConnectionHelper.getLocalErrorMessage(json));

@@ -142,9 +142,9 @@ public class PaymentManager {
 	protected void complainLocalError(JSONObject json) {
 		int errorCode = URLConnectionHelper.getLocalError(json);
 		if(errorCode == 0) return;
-		if(errorCode == -2) {
+		if(errorCode == URLConnectionHelper.LOCAL_ERROR_NETWORK) {
 			complain(getString(R.string.payment_networking_error));
-		} else if(errorCode == -5) {
+		} else if(errorCode == URLConnectionHelper.LOCAL_ERROR_BAD_STATUS) {
 			complain(getString(R.string.payment_bad_repsonse_status));
 		} else {
 			String details = URLConnectionHelper.getLocalErrorMessage(json);

@@ -1,6 +1,7 @@
 package com.sdk.platform;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
@@ -1259,7 +1260,7 @@ public class Platform
         if(appProcessList != null){
             for(int j=0;j<appProcessList.size();++j){
                 ActivityManager.RunningAppProcessInfo appProcess = appProcessList.get(j);
-                if (appProcess.importance > 200 ) {
+                if (appProcess.importance > ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE ) {
                     String[] pkgList = appProcess.pkgList;
                     for (int i = 0; i < pkgList.length; i++) {
                         activityManager.killBackgroundProcesses(pkgList[i]);
@@ -1490,7 +1491,7 @@ public class Platform
 			Log.e(TAG,"unused PhotoActivityResult:" + request);
 			return;
 		}
-		if( ret != -1 ){
+		if( ret != Activity.RESULT_OK ){
 			Log.e(TAG,"onPhotoActivityResult Response not OK!");
 			UnityPlayer.UnitySendMessage("KernelEvent", "notifyPhotoUri", "1--ErrorActivityResult:" + ret);
 			return;

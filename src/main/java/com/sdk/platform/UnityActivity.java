@@ -54,7 +54,7 @@ public abstract class UnityActivity extends UnityPlayerActivity implements Platf
         Log.d(TAG, "onRequestPermissionsResult get code= :" + requestCode);
         // Empty arrays, as from an interrupted request, are ignored. Only the first permission is
         // reported to Unity, as "<permission>:OK" or "<permission>:NO".
-        if (requestCode == 101 && grantResults.length > 0 && permissions.length > 0) {
+        if (requestCode == Platform.MY_PERMISSIONS_REQUEST_OTHER && grantResults.length > 0 && permissions.length > 0) {
             String curPermission = permissions[0];
             Log.d(TAG, "onRequestPermissionsResult permission=" + curPermission + " ret=" + grantResults[0]);
             UnityPlayer.UnitySendMessage("KernelEvent", "onCheckPermissionBack", (grantResults[0] == PackageManager.PERMISSION_GRANTED) ? ((curPermission + ":OK")) : (curPermission + ":NO"));
