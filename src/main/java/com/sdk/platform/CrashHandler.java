@@ -91,8 +91,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             float screenDensity = metrics.density;
             int screenDpi = metrics.densityDpi;
             report += "\nResolution: " + screenWidth + "x" + screenHeight + ", DPI: " + screenDpi + ", Density: " + String.format("%.2f", screenDensity);
-            java.lang.reflect.Field[] fields = Build.class.getDeclaredFields();
-            java.lang.reflect.Field field;
+            Field[] fields = Build.class.getDeclaredFields();
+            Field field;
             for (int i = 0; i < fields.length; i++) {
                 field = fields[i];
                 field.setAccessible(true);

@@ -523,11 +523,10 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
             JSONObject js2 = null;
             // Unity receives only the product id, taken from the transactionType the deliver
             // server returned.
-            final String dataFields = "product_id";
             String strJs2 = "{}";
             try {
                 js2 = new JSONObject();
-                js2.put(dataFields, js1.optString("transactionType"));
+                js2.put("product_id", js1.optString("transactionType"));
                 strJs2 = js2.toString();
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -913,7 +912,6 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 
                             Log.d(GooglePaymentManager.TAG, "cache missing , querySkuDetailsAsync for " + sku);
                             this.setState(GooglePaymentManager.STATE_GETTING_INVENTORY);
-                            String finalSku = sku;
 
                             mBillingClient.querySkuDetailsAsync(skuDetailsParams,
                                     (result, list) -> {
@@ -929,9 +927,9 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
                                         // The details are accepted only when the first entry
                                         // matches the requested SKU. That entry is cached so that
                                         // later payments skip this query.
-                                        if (list != null && list.size() > 0 && list.get(0).getSku().equals(finalSku)) {
+                                        if (list != null && list.size() > 0 && list.get(0).getSku().equals(sku)) {
                                             SkuDetails skuDetails2 = list.get(0);
-                                            mSkuDetailListCache.put(finalSku, skuDetails2);
+                                            mSkuDetailListCache.put(sku, skuDetails2);
                                             launchBillingFlow(skuDetails2, orderId);
                                         } else {
                                             Log.e(GooglePaymentManager.TAG, "Query Production from Google end up with  Emtpy response");
@@ -994,9 +992,9 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 
             for (Purchase purchase : purchases) {
 
-                Iterator iter2 = purchase.getSkus().iterator();
+                Iterator<String> iter2 = purchase.getSkus().iterator();
                 while (iter2.hasNext()) {
-                    String item = (String) iter2.next();
+                    String item = iter2.next();
                     Log.e(GooglePaymentManager.TAG, "processPurchase for " + item);
                 }
                 // The progress dialog and the success toast are shown only when the payment did

@@ -173,7 +173,6 @@ public class Login {
                 Platform.activity().getWindowManager().getDefaultDisplay().getMetrics(dm);
                 Platform.screen_width = dm.widthPixels;
                 Platform.screen_height = dm.heightPixels;
-                float density = dm.density;
                 dataToSend.put("screen_density", dm.densityDpi);
                 dataToSend.put("screen_width", Platform.screen_width);
                 dataToSend.put("screen_height", Platform.screen_height);
@@ -221,7 +220,7 @@ public class Login {
         // A response containing "HTTPERROR" is treated as a transport failure and stored whole in
         // loginError.
         String response = URLConnectionHelper.sendPostHttpRequest(loginURL, sendData);
-        Log.i(TAG, "postWebLogin =====Response: " + response.toString());
+        Log.i(TAG, "postWebLogin =====Response: " + response);
         try {
             if (response.contains("HTTPERROR")) {
                 LoginDataStorage.loginState = LoginDataStorage.LOGIN_STATE_HTTP_ERROR;
@@ -231,7 +230,7 @@ public class Login {
                 // LOGIN_STATE_EXCEPTION. Fields already assigned before the throw keep their new
                 // values.
                 JSONObject responseJson = new JSONObject(response);
-                String error = responseJson.optString("error").toString();
+                String error = responseJson.optString("error");
                 if (error.equals("")) {
                     LoginDataStorage.loginState = LoginDataStorage.LOGIN_STATE_SUCCESS;
                     LoginDataStorage.loginError = "";
@@ -378,7 +377,7 @@ public class Login {
                 Log.i(TAG, "postAdjustInfo2Server: =====sendData: " + sendData);
 
                 String response = URLConnectionHelper.sendPostHttpRequest(url, sendData);
-                Log.i(TAG, "postAdjustInfo2Server: =====Response: " + response.toString());
+                Log.i(TAG, "postAdjustInfo2Server: =====Response: " + response);
 
                 // Cleared whatever the response says, as long as nothing threw.
                 isNeedPostAdjustInfoAfterLogin = false;

@@ -80,8 +80,7 @@ public class LoginDataStorage {
     public static String getDeviceId() {
         if (_deviceId.equals("")) {
             SharedPreferences prefs = Platform.getSharedPreferences("deviceid");
-            String localDeviceId = prefs.getString("deviceid", "");
-            _deviceId = localDeviceId;
+            _deviceId = prefs.getString("deviceid", "");
             Login.appendLogStr("DeviceID From Prefe:"+_deviceId+";");
             Log.i(TAG,"getDeviceId is "+_deviceId);
         }

@@ -138,8 +138,7 @@ public class MainUnityActivity extends UnityActivity implements IUnityAdsInitial
         }
         // Passes the 50m flag to native code as 1 or 0. The value is logged before and after so
         // the change shows up in the log.
-        int second50MValue = Platform.is50mClient ? 1 : 0;
-        Platform.setVariableToNative(second50MValue);
+        Platform.setVariableToNative(Platform.is50mClient ? 1 : 0);
         Log.i(TAG, "nativeVariables == " + Platform.getVariableToNative());
 
         Platform.isHD = false;
@@ -157,8 +156,8 @@ public class MainUnityActivity extends UnityActivity implements IUnityAdsInitial
         Log.d(TAG, "OriScreenSize = " + defaultDisplay.widthPixels + "x" + defaultDisplay.heightPixels);
 
         WindowManager.LayoutParams window_params = getWindow().getAttributes();
-        float height = (float)defaultDisplay.heightPixels;
-        float width = (float)defaultDisplay.widthPixels;
+        float height = defaultDisplay.heightPixels;
+        float width = defaultDisplay.widthPixels;
         // The ratio is height over width. Below 1.6 the window width is cut to height / 1.775
         // while the height is kept. For example, 1024x768 gives a ratio of 1.33, so the new width
         // is 1024 / 1.775 = 576.
@@ -191,7 +190,6 @@ public class MainUnityActivity extends UnityActivity implements IUnityAdsInitial
         registerReceiver();
 
         Intent intent = getIntent();
-        String action = intent.getAction();
         Uri data = intent.getData();
 
         // Only the intent that created the activity is read here. A link URI is logged as a pixel.
@@ -279,7 +277,6 @@ public class MainUnityActivity extends UnityActivity implements IUnityAdsInitial
         AsyncTask<String, String, String> task = new AsyncTask<String, String, String>() {
             @Override
             protected String doInBackground(String... params) {
-                Context mContext = MainUnityActivity.this.getApplicationContext();
                 try {
                     Adjust.onResume();
                 } catch (Throwable e) {

@@ -74,8 +74,7 @@ final class NetTask extends AsyncTask<String, String, String> {
                 url += "&is50mClient=0";
             }
 
-            String HDflag = "&hd=" + (Platform.isHD ? "1" : "0");
-            url += HDflag;
+            url += "&hd=" + (Platform.isHD ? "1" : "0");
 
             url += "&version=";
             url += "&appVersion=" + Platform.appVersion;
@@ -133,7 +132,7 @@ final class NetTask extends AsyncTask<String, String, String> {
             conn.connect();
             // Reading the response code waits for the server reply. The code itself is not used.
             // Every exception is caught, and the task always returns "".
-            int responseCode = conn.getResponseCode();
+            conn.getResponseCode();
             conn.disconnect();
         } catch (Exception e) {
             e.printStackTrace();

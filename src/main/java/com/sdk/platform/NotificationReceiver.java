@@ -18,7 +18,6 @@ public class NotificationReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        String packageName = context.getPackageName();
         final String action = intent.getAction();
         Log.d(TAG, "NotificationReceiver onReceive action =" + action);
 

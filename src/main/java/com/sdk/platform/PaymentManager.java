@@ -238,8 +238,7 @@ public class PaymentManager {
 	 */
 	protected String getIabErrorString(int ResponseCode)
 	{
-		String s = "unkonw error(" + ResponseCode + ")";
-		return s;
+		return "unkonw error(" + ResponseCode + ")";
 	}
 	/**
 	 * Opens at most one dialog. If show fails the field stays set, so later calls do not retry

@@ -28,7 +28,7 @@ public class PaymentProgressDialog extends Dialog {
         View layout = inflater.inflate(R.layout.payment_progress_dialog, null);
         this.setContentView(layout);   
         
-        this._message = (TextView) layout.findViewById(R.id.message);
+        this._message = layout.findViewById(R.id.message);
         
         Window myWindow = this.getWindow();
         WindowManager.LayoutParams p = myWindow.getAttributes();

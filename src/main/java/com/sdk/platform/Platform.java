@@ -535,8 +535,7 @@ public class Platform
 	}
 	
 	public static void sendMailReportIssue(String issueType, final String clientVersion, final String player, final String serverId, final String playerName) {
-	    String supportMail = "support@studio.example";
-        final String supportEmail = supportMail;
+        final String supportEmail = "support@studio.example";
 		final String title = issueType;
 		runOnUIThread(new Runnable() {
 			@Override
@@ -548,11 +547,10 @@ public class Platform
                     intent.putExtra(Intent.EXTRA_SUBJECT,
                             applicationName + " " + title);
 
-                    final String body = "";
                     String _body;
 
                     if (title.equals("Lost Account")) {
-                        _body = body + "Please Give us the following information about your lost account.";
+                        _body = "Please Give us the following information about your lost account.";
                         _body += "\nExact name of account:";
                         _body += "\nGame level:";
                         _body += "\nName of guild(if any):";
@@ -859,8 +857,8 @@ public class Platform
 		Log.d(TAG,"preProcessAdId() Get all need");
 		getAndroidId();
 		for( Map.Entry<String, String> entry : arrCachedPixel.entrySet() ) {
-			Log.d(TAG,"preProcessAdId(), log pixel:" + entry.getKey().toString());
-			LogPixel(entry.getKey().toString());
+			Log.d(TAG,"preProcessAdId(), log pixel:" + entry.getKey());
+			LogPixel(entry.getKey());
 		}
 	}
 
@@ -929,8 +927,7 @@ public class Platform
 	        appInfo = manager.getApplicationInfo(context.getPackageName(), 0);
 	    } catch (final PackageManager.NameNotFoundException e) {
 	    }
-	    final String appName = (String) (appInfo != null ? manager.getApplicationLabel(appInfo) : "(unknown)");
-	    return appName;
+	    return (String) (appInfo != null ? manager.getApplicationLabel(appInfo) : "(unknown)");
 	}
 	
 	public static void setAppiraterString(String alertTitle,String alertMessage,String alertCancelTitle,String alertRateTitle,String alertRateLaterTitle){
@@ -938,10 +935,8 @@ public class Platform
 			Log.d(Platform.TAG, "java setAppiraterString alertTitle:" + alertTitle);
 			JSONObject obj = new JSONObject(alertTitle);
 			String _alertTitle = obj.optString("alertTitle");
-			String _pushNotifyTitle = obj.optString("pushNotifyTitle");
-			String _pushNotifyText = obj.optString("pushNotifyText");
-			pushNotifyTitle = _pushNotifyTitle;
-			pushNotifyText = _pushNotifyText;
+			pushNotifyTitle = obj.optString("pushNotifyTitle");
+			pushNotifyText = obj.optString("pushNotifyText");
 			appRateAlertTitle = _alertTitle.replace("%@",getApplicationName()).replace("@%",getApplicationName());
 
 		}catch (Throwable t) {
@@ -1055,8 +1050,8 @@ public class Platform
     	        while (ias.hasMoreElements()) {
     	             ia=ias.nextElement();
     	            if (!ia.isLoopbackAddress() && (InetAddressUtils.isIPv4Address(ia.getHostAddress()))){
-                        if ((!ia.getHostAddress().toString().equals("null")) && (ia.getHostAddress() != null)) {
-                            hostIP = ia.getHostAddress().toString().trim();
+                        if ((!ia.getHostAddress().equals("null")) && (ia.getHostAddress() != null)) {
+                            hostIP = ia.getHostAddress().trim();
                         }
     	            }
     	        }
@@ -1231,17 +1226,15 @@ public class Platform
         try{
             FileReader frMem = new FileReader("/proc/meminfo");
             BufferedReader brMem = new BufferedReader(frMem,8192);
-            String line = null;
-            line = brMem.readLine();
+            String line = brMem.readLine();
             String[] items = line.split("\\s+");
             int total = 0;
             if(items.length > 1){
-                total = Integer.valueOf(items[1]).intValue();
+                total = Integer.parseInt(items[1]);
             }
             totalMem = total * 1024L;
             brMem.close();
             frMem.close();
-            line = null;
         }
         catch( Throwable t )
         {
@@ -1361,7 +1354,7 @@ public class Platform
 			  if( gpsAdId == null || gpsAdId.equals("") )
 				  getAdIdByAdvertisingIdClient();
 
-			  Platform. NotifyUnityGPSAdidInfo();
+			  Platform.NotifyUnityGPSAdidInfo();
 
 		  	  //finish
 			  return "";
@@ -1634,7 +1627,7 @@ public class Platform
 
             HelpCenterActivity.builder()
                     .withArticlesForCategoryIds(360001768791L)
-                    . withContactUsButtonVisible(false)
+                    .withContactUsButtonVisible(false)
                     .show(sContext);
         }
         catch(Exception e){

@@ -257,8 +257,7 @@ public class PlatformAlarmManager {
 
     public static boolean IsOpenNotify(Context context) {
         NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(context);
-        boolean isOpened = notificationManagerCompat.areNotificationsEnabled();
-        return isOpened;
+        return notificationManagerCompat.areNotificationsEnabled();
     }
 
     public static void openNotifySetting(Context context) {

@@ -58,7 +58,7 @@ public class PlatformNotifyReceiver extends BroadcastReceiver {
             GameNotificationManager.showNotification(context, id, desc);
 
             LogToConsole(String.format("[Notification] SHOW -> Id: %d, {%s, %s}, {trigger: %d, repeat: %.2f h, delayed: %.2f m}",
-                    id, title, desc, (int)(triggerAt / 1000.0f), (float)(interval / 3600000.0f), (currentAt - triggerAt) / (60.0f * 1000)));
+                    id, title, desc, (int)(triggerAt / 1000.0f), interval / 3600000.0f, (currentAt - triggerAt) / (60.0f * 1000)));
 
             if (interval != 0) { // Repeat
                 // 计算下次通知的时间 -- locale time

@@ -31,16 +31,15 @@ public abstract class UnityActivity extends UnityPlayerActivity implements Platf
         Log.i(TAG, "UnityActivity onCreate()");
         super.onCreate(savedInstanceState);
         // getContext() returns null until the first onCreate has run.
-        this.sContext = this;
+        sContext = this;
         // The handler is created before Platform.init receives this activity as listener, so
         // showDialog has a handler if it is called during init.
         mHandler = new UnityHandler(this);
         // Until this runs, notifyBackup() does nothing.
-        this.mBackupManager = new BackupManager(this);
+        mBackupManager = new BackupManager(this);
         Platform.init(this, this);
         isInited = true;
-        CrashHandler crashHandler = CrashHandler.getInstance();
-        crashHandler.init(this);
+        CrashHandler.getInstance().init(this);
 
         // Results arrive in onRequestPermissionsResult, which forwards only request code 101.
         Platform.GetAllPermission();
