@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.AsyncTask;
 import android.provider.Settings;
 
 import com.adjust.sdk.Adjust;
@@ -15,6 +16,8 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -109,7 +112,7 @@ public class PixelLoginTest {
     }
 
     @Test
-    public void withoutDomainTheTypeIsCachedAndLoggedOnceWhenTheAdIdLookupEnds() {
+    public void withoutDomainTheTypeIsCachedAndLoggedOnceWhenTheAdIdLookupEnds() throws Exception {
         start();
         // the start's own pixel finds no domain
         awaitTrue(() -> "no_domain".equals(Platform.arrCachedPixel.get("onStart")));
@@ -118,6 +121,10 @@ public class PixelLoginTest {
         Platform.getGpsAdIdFinished = false;
         Platform.LogPixel("Early");
         awaitTrue(() -> "no_domain".equals(Platform.arrCachedPixel.get("Early")));
+        // the pixel task reads the domain again after caching the type: let the queued tasks end
+        FutureTask<Void> drained = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained);
+        drained.get(5, TimeUnit.SECONDS);
 
         Platform.pixelDomain = server.url("");  // no trailing "/"
         Platform.UnityFinishWaitGpsAdId();
