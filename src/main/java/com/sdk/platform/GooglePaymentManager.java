@@ -89,7 +89,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 
 
     public int getState() {
-        Log.e(GooglePaymentManager.TAG, "Pay getState is " + _state);
+        Log.e(TAG, "Pay getState is " + _state);
         return _state;
     }
 
@@ -98,7 +98,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
      * purchasing, closes the progress dialog.
      */
     public void setState(int state) {
-        Log.e(GooglePaymentManager.TAG, "Pay setState : " + _state + "->" + state);
+        Log.e(TAG, "Pay setState : " + _state + "->" + state);
         _state = state;
         
         if(state == STATE_INITING) {
@@ -131,13 +131,13 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
         } else if(localError == URLConnectionHelper.LOCAL_ERROR_NETWORK) {
             complain(getString(R.string.payment_networking_error));  
         } else {
-            Log.d(GooglePaymentManager.TAG, URLConnectionHelper.getLocalErrorMessage(json));
+            Log.d(TAG, URLConnectionHelper.getLocalErrorMessage(json));
             complain(getString(R.string.payment_request_server_exception));  
         }
     }
 
     public void complain(final String message) {
-        Log.e(GooglePaymentManager.TAG, message);
+        Log.e(TAG, message);
         // Without an activity, the message is only logged. A failure to show the dialog is
         // swallowed, so complain never throws.
         if(_parentActivity == null) return;
@@ -148,7 +148,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
                     AlertDialog.Builder bld = new AlertDialog.Builder(_parentActivity);
                     bld.setMessage(message);
                     bld.setNeutralButton("OK", null);
-                    Log.d(GooglePaymentManager.TAG, "Showing alert dialog: " + message);
+                    Log.d(TAG, "Showing alert dialog: " + message);
                     bld.create().show();
                 }catch(Exception ex) {
 
@@ -278,13 +278,13 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
         // "Not supported" is only concluded after init finished. Before that, _isSupport is false
         // without meaning anything.
         if(!this._isSupport && this._isInited) {
-            Log.d(GooglePaymentManager.TAG, "processPendingPurchase Your phone is not support Google Billing.");
+            Log.d(TAG, "processPendingPurchase Your phone is not support Google Billing.");
             Platform.notifyUnity3dLogs("[processPendingPurchaseOrPayment] processPendingPurchase Your phone is not support Google Billing.");
             return false;
         }
 
-        if(this.getState() != GooglePaymentManager.STATE_IDLE) {
-            Log.d(GooglePaymentManager.TAG, "processPendingPurchase is not inited ");
+        if(this.getState() != STATE_IDLE) {
+            Log.d(TAG, "processPendingPurchase is not inited ");
             Platform.notifyUnity3dLogs("[processPendingPurchaseOrPayment] processPendingPurchase is not inited");
             return false;
         }
@@ -292,7 +292,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
         // Pending purchases are handled before pending payments, one item per call, in FIFO order.
         // Returns true when a task was started, which tells doInit to skip the inventory query.
         if(!this._pendingPurchaseList.isEmpty()) {
-            Log.d(GooglePaymentManager.TAG, "process next pending purchase");
+            Log.d(TAG, "process next pending purchase");
             Platform.notifyUnity3dLogs("[processPendingPurchaseOrPayment] process next pending purchase");
             Purchase purchase = this._pendingPurchaseList.get(0);
             this._pendingPurchaseList.remove(0);
@@ -341,9 +341,9 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
         // passed activity, even when init is already done.
         this._parentActivity = parentActivity;
 
-        if(this._isInited || this.getState() == GooglePaymentManager.STATE_INITING) return;
+        if(this._isInited || this.getState() == STATE_INITING) return;
 
-        Log.d(GooglePaymentManager.TAG, "Init Pay Urls:" + urls);
+        Log.d(TAG, "Init Pay Urls:" + urls);
         // urls holds three newline-separated entries: order request, key and deliver. Fewer than
         // three, or any empty entry, aborts init. Any lines after the third are ignored.
         final String cleanUrls[] = urls.split("\n");
@@ -369,11 +369,11 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
             mBillingClient.endConnection();
             mBillingClient = null;
         }
-        setState(GooglePaymentManager.STATE_NONE);
+        setState(STATE_NONE);
     }
 
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-        Log.d(GooglePaymentManager.TAG, "onActivityResult handled by IABUtil.");
+        Log.d(TAG, "onActivityResult handled by IABUtil.");
         return true;
     }
 
@@ -383,31 +383,31 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
     }
 
     protected void consumePurchase(final Purchase purchase, final boolean isShowProgress) {
-        setState(GooglePaymentManager.STATE_CONSUMING_ITEM);
+        setState(STATE_CONSUMING_ITEM);
         ConsumeParams consumeParams = ConsumeParams.newBuilder()
                 .setPurchaseToken(purchase.getPurchaseToken())
                 .build();
 
         ConsumeResponseListener listener = (billingResult, outToken) -> {
-            setState(GooglePaymentManager.STATE_IDLE);
-            Log.d(GooglePaymentManager.TAG, "Consumption finished. Purchase: " + purchase + ", result: " + billingResult);
+            setState(STATE_IDLE);
+            Log.d(TAG, "Consumption finished. Purchase: " + purchase + ", result: " + billingResult);
 
             // A null client means dispose or a failed setup ran while the consume was in flight,
             // so the queue is not resumed.
             if (mBillingClient == null) return;
             if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
-                Log.d(GooglePaymentManager.TAG, "Error while consuming: " + billingResult.toString());
+                Log.d(TAG, "Error while consuming: " + billingResult.toString());
                 Platform.notifyUnity3dLogs("[consumePurchase] comsume failed | result = " + billingResult.toString());
             } else {
-                Log.d(GooglePaymentManager.TAG, " consumption OK " + billingResult.toString());
+                Log.d(TAG, " consumption OK " + billingResult.toString());
                 Platform.notifyUnity3dLogs("[consumePurchase] comsume finished | result = " + billingResult.toString());
             }
 
-            Log.i(GooglePaymentManager.TAG, "try to process next task");
+            Log.i(TAG, "try to process next task");
             // The queue is resumed whether or not consumption succeeded.
             processPendingPurchaseOrPayment(false);
 
-            Log.d(GooglePaymentManager.TAG, "End consumption flow.");
+            Log.d(TAG, "End consumption flow.");
         };
 
         mBillingClient.consumeAsync(consumeParams, listener);
@@ -435,7 +435,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
         // processed.
         if(this._purchaseRetryInfo.containsKey(purchase.getOrderId()) &&
             this._purchaseRetryInfo.get(purchase.getOrderId()) > 5) {
-            Log.i(GooglePaymentManager.TAG, " purchase is retry too much times " + purchase);
+            Log.i(TAG, " purchase is retry too much times " + purchase);
             Platform.notifyUnity3dLogs("[processPurchase] purchase is retry too much times " + purchase);
             if(this._pendingPurchaseList.isEmpty() && this._pendingPaymentDataList.isEmpty() &&
                     isShowProgress) {
@@ -463,7 +463,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
             this._purchaseRetryInfo.put(purchase.getOrderId(), 1);
         }
 
-        setState(GooglePaymentManager.STATE_DELIVERING_GAME_ITEM);
+        setState(STATE_DELIVERING_GAME_ITEM);
 
         // do delivery verification and deliver
         JSONObject js = new JSONObject();
@@ -472,10 +472,10 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
             js.put("signature", purchase.getSignature());
         } catch (JSONException e) {
             e.printStackTrace();
-            Log.e(GooglePaymentManager.TAG, "generating deliver params failed:" + e.getMessage());
+            Log.e(TAG, "generating deliver params failed:" + e.getMessage());
         }
 
-        Log.d(GooglePaymentManager.TAG, "Process Purchase :" + js.toString());
+        Log.d(TAG, "Process Purchase :" + js.toString());
 
         if(isShowProgress) {
             this.showProcessDlg();
@@ -495,7 +495,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
             }
 
             if (js1 == null) {
-                Log.d(GooglePaymentManager.TAG, "purcahse json is null");
+                Log.d(TAG, "purcahse json is null");
                 showPurchaseErrorDlg(purchase);
                 return;
             }
@@ -519,7 +519,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
                 return;
             }
 
-            Log.d(GooglePaymentManager.TAG, "Verify and deliver success : " + purchase + ", result: " + js1);
+            Log.d(TAG, "Verify and deliver success : " + purchase + ", result: " + js1);
             JSONObject js2 = null;
             // Unity receives only the product id, taken from the transactionType the deliver
             // server returned.
@@ -561,7 +561,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
         }
 
         String msg = jsonSkuList.toString();
-        Log.d(GooglePaymentManager.TAG, "Notify C# the SKU Price: " + msg);
+        Log.d(TAG, "Notify C# the SKU Price: " + msg);
         Platform.notifySkuDetailPrice(msg);
     }
 
@@ -585,20 +585,20 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
         // Once setup has finished without billing support, init is not attempted again.
         if(this._isInited && !this._isSupport) return;
 
-        setState(GooglePaymentManager.STATE_INITING);
+        setState(STATE_INITING);
         try {
 
             mBillingClient = BillingClient.newBuilder(_parentActivity).setListener(this).enablePendingPurchases().build();
 
             // Start setup. This is asynchronous and the specified listener
             // will be called once setup completes.
-            Log.d(GooglePaymentManager.TAG, "Pay Step 1: Starting setup.");
+            Log.d(TAG, "Pay Step 1: Starting setup.");
             mBillingClient.startConnection(new BillingClientStateListener() {
                 @Override
                 public void onBillingSetupFinished(BillingResult billingResult) {
-                    Log.d(GooglePaymentManager.TAG, "Pay Step 1: Setup finished. result : " + billingResult.getDebugMessage());
+                    Log.d(TAG, "Pay Step 1: Setup finished. result : " + billingResult.getDebugMessage());
                     Platform.notifyUnity3dLogs("[doInit.mHelper.startSetup] Setup finished | result : " + billingResult.getDebugMessage());
-                    GooglePaymentManager.this.setState(GooglePaymentManager.STATE_IDLE);
+                    GooglePaymentManager.this.setState(STATE_IDLE);
                     GooglePaymentManager.this._isInited = true;
 
                     // State is idle on both outcomes; _isInited stays true only on success. On
@@ -607,7 +607,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
                     if(billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                         if (mBillingClient == null) return;
                         GooglePaymentManager.this._isSupport = true;
-                        Log.d(GooglePaymentManager.TAG, "Pay Step 1: Setup successful.");
+                        Log.d(TAG, "Pay Step 1: Setup successful.");
 
                         if(!GooglePaymentManager.this.processPendingPurchaseOrPayment(isShowProgress)) {
                             GooglePaymentManager.this.queryInventory(isShowProgress);
@@ -628,7 +628,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 
                 @Override
                 public void onBillingServiceDisconnected() {
-                    Log.d(GooglePaymentManager.TAG, "onBillingServiceDisconnected ");
+                    Log.d(TAG, "onBillingServiceDisconnected ");
                     // Only the flag is cleared here. The client stays set, so reInit returns early
                     // while mBillingClient is non-null.
                     GooglePaymentManager.this._isInited = false;
@@ -647,24 +647,24 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
     public void QueryInventory() {
         // This public entry point runs only after a successful setup and while no other step is
         // running.
-        if (!this._isInited || !this._isSupport || this.getState() != GooglePaymentManager.STATE_IDLE) {
+        if (!this._isInited || !this._isSupport || this.getState() != STATE_IDLE) {
             return;
         }
         queryInventory(false);
     }
 
     protected void queryInventory(final boolean isShowProgress) {
-        Log.d(GooglePaymentManager.TAG, "Pay Step 1: Querying inventory list=" + moreSkus.toString());
+        Log.d(TAG, "Pay Step 1: Querying inventory list=" + moreSkus.toString());
 
         if(isShowProgress) {
             this.showProcessDlg();
         }
 
-        this.setState(GooglePaymentManager.STATE_GETTING_INVENTORY);
+        this.setState(STATE_GETTING_INVENTORY);
         try {
             queryInventoryCB1(isShowProgress);
         } catch (IllegalStateException ex) {
-            Log.e(GooglePaymentManager.TAG, "Pay Step queryInventory Error:" + ex);
+            Log.e(TAG, "Pay Step queryInventory Error:" + ex);
             this.complain(getString(R.string.payment_busy));
             return;
         }
@@ -672,7 +672,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 
     protected void queryInventoryCB1(final boolean isShowProgress) {
         if (mBillingClient == null) {
-            Log.e(GooglePaymentManager.TAG, "Pay Query queryInventoryCB1: mBillingClient null.");
+            Log.e(TAG, "Pay Query queryInventoryCB1: mBillingClient null.");
             return;
         }
 
@@ -681,24 +681,24 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
             params.setSkusList(moreSkus).setType(BillingClient.SkuType.INAPP);
             mBillingClient.querySkuDetailsAsync(params.build(),
                     (billingResult, skuDetailsList) -> {
-                        Log.d(GooglePaymentManager.TAG, "Pay Query queryInventoryCB1_querySkuDetailsAsync finished.");
-                        this.setState(GooglePaymentManager.STATE_IDLE);
+                        Log.d(TAG, "Pay Query queryInventoryCB1_querySkuDetailsAsync finished.");
+                        this.setState(STATE_IDLE);
 
                         if (mBillingClient == null) {
-                            Log.e(GooglePaymentManager.TAG, "Pay Query queryInventoryCB1_querySkuDetailsAsync: mBillingClient null.");
+                            Log.e(TAG, "Pay Query queryInventoryCB1_querySkuDetailsAsync: mBillingClient null.");
                             return;
                         }
 
                         // A failed query leaves moreSkus untouched and shows the billing debug
                         // message to the user.
                         if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
-                            Log.e(GooglePaymentManager.TAG, "Pay Failed to query inventory: " + billingResult);
+                            Log.e(TAG, "Pay Failed to query inventory: " + billingResult);
                             Platform.notifyUnity3dLogs("[queryInventory.querySkuDetailsAsync] Failed to query inventory: " + billingResult);
                             this.complainIAbResult(billingResult);
                             return;
                         } else {
                             if (skuDetailsList != null && skuDetailsList.size() > 0) {
-                                Log.d(GooglePaymentManager.TAG, "Query inventory querySkuDetailsAsync was successful.");
+                                Log.d(TAG, "Query inventory querySkuDetailsAsync was successful.");
 
                                 for (SkuDetails skuDetails : skuDetailsList) {
                                     if (mSkuDetailListCache.containsKey(skuDetails.getSku())) {
@@ -716,7 +716,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
                                     SkuDetails skuDetails = mSkuDetailListCache.get(sku);
                                     if (skuDetails != null) {
                                         String price = skuDetails.getPrice();
-                                        Log.d(GooglePaymentManager.TAG, sku + "=" + price);
+                                        Log.d(TAG, sku + "=" + price);
                                         skuPriceResult.put(sku, price);
                                     }
                                 }
@@ -733,18 +733,18 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
                                 // detail result. When the list is empty, neither prices nor
                                 // purchases are reported, and moreSkus is kept for the next query.
                                 mBillingClient.queryPurchasesAsync(queryPurchasesParamsBuilder.build(), (billingResult2, list) -> {
-                                    Log.d(GooglePaymentManager.TAG, "Pay Query inventory queryInventoryCB2 noList: " + list);
+                                    Log.d(TAG, "Pay Query inventory queryInventoryCB2 noList: " + list);
                                     queryInventoryCB2(isShowProgress, list);
                                 });
 
                             } else {
-                                Log.e(GooglePaymentManager.TAG, "Production List is empty");
+                                Log.e(TAG, "Production List is empty");
                             }
                         }
 
                     });
         } catch (IllegalStateException ex) {
-            Log.e(GooglePaymentManager.TAG, "Pay Step queryInventoryCB1 Error:" + ex);
+            Log.e(TAG, "Pay Step queryInventoryCB1 Error:" + ex);
             this.complain(getString(R.string.payment_busy));
             return;
         }
@@ -752,7 +752,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
     }
 
     protected void queryInventoryCB2(final boolean isShowProgress, List<Purchase> purchaseList) {
-        Log.d(GooglePaymentManager.TAG, "Initial inventory queryInventoryCB2 finished; " +
+        Log.d(TAG, "Initial inventory queryInventoryCB2 finished; " +
                 " Not consumed Purchase Size: " + (purchaseList != null ? purchaseList.size() : 0));
 
         // The queue is rebuilt from what Play reports as unconsumed. The first purchase starts
@@ -766,7 +766,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
                 processPurchase(p, isShowProgress);
             }
         } else {
-            Log.i(GooglePaymentManager.TAG, "try to process next task after init");
+            Log.i(TAG, "try to process next task after init");
         }
     }
 
@@ -793,12 +793,12 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
         // universal SDK do pay before init
         // so after init success , will call processPendingPurchase() to deal waiting purchase
         if(isFromPending == false
-                && (this.mBillingClient == null && this.getState() == GooglePaymentManager.STATE_NONE
+                && (this.mBillingClient == null && this.getState() == STATE_NONE
                 && this._requestUrl != null && this._requestUrl.length() > 0
                 && this._getkeyUrl != null && this._getkeyUrl.length() > 0
                 && this._deliverUrl != null && this._deliverUrl.length() > 0)) {
             this._pendingPaymentDataList.add(orderData);
-            Log.i(GooglePaymentManager.TAG, "DO PAY INIT BEFORE PAYMENT, LAST INIT IS FAILED");
+            Log.i(TAG, "DO PAY INIT BEFORE PAYMENT, LAST INIT IS FAILED");
             Platform.notifyUnity3dLogs("[GooglePaymentManager.doPayment] DO PAY INIT BEFORE PAYMENT, LAST INIT IS FAILED");
             this.showProcessDlg();
             this.doInit(true);
@@ -807,7 +807,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 
         // Only one payment order can be in flight. Any non-idle state, including a delivery or
         // consume running in the background, is reported to the user as busy.
-        if(this.getState() != GooglePaymentManager.STATE_IDLE) {
+        if(this.getState() != STATE_IDLE) {
             this.complain(this.getString(R.string.payment_busy));
             return;
         }
@@ -824,10 +824,10 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
             e.printStackTrace();
         }
 
-        setState(GooglePaymentManager.STATE_GETTING_PAYMENT_ORDER);
+        setState(STATE_GETTING_PAYMENT_ORDER);
         URLConnectionHelper.asyncPostHttpRequest(this._requestUrl, orderData,
                 (httpResultString) -> {
-                    setState(GooglePaymentManager.STATE_IDLE);
+                    setState(STATE_IDLE);
 
                     Log.i(TAG, "onRequestResult url: " + _requestUrl);
                     Log.i(TAG, "onRequestResult result: " + httpResultString);
@@ -879,7 +879,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
                         return;
                     }
 
-                    setState(GooglePaymentManager.STATE_PURCHASING_IAP_ITEM);
+                    setState(STATE_PURCHASING_IAP_ITEM);
 
                     String backupData = json.toString();
                     String sku = convertSkuIdToAndroid(json.optString("item"));
@@ -888,7 +888,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 
 
                     try {
-                        Log.d(GooglePaymentManager.TAG, "launchPurchaseFlow: " + sku + ", skuType: " + skuType + ", payload: " + backupData);
+                        Log.d(TAG, "launchPurchaseFlow: " + sku + ", skuType: " + skuType + ", payload: " + backupData);
                         Platform.notifyUnity3dLogs("[doPayment.launchPurchaseFlow] skuId : " + sku + " | skuType : " + skuType);
                         Platform.LogPixel("Payment", "FinishOrder", itemName, "Java", "&orderId=" + orderId);
 
@@ -897,7 +897,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
                         // or INAPP according to item_type in the original order data.
                         SkuDetails skuDetails = mSkuDetailListCache.get(sku);
 
-                        Log.d(GooglePaymentManager.TAG, "launchBillingFlow for " + sku);
+                        Log.d(TAG, "launchBillingFlow for " + sku);
                         if (skuDetails != null) {
                             launchBillingFlow(skuDetails, orderId);
                         } else {
@@ -910,15 +910,15 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
                             else
                                 skuDetailsParams = SkuDetailsParams.newBuilder().setSkusList(askList).setType(BillingClient.SkuType.INAPP).build();
 
-                            Log.d(GooglePaymentManager.TAG, "cache missing , querySkuDetailsAsync for " + sku);
-                            this.setState(GooglePaymentManager.STATE_GETTING_INVENTORY);
+                            Log.d(TAG, "cache missing , querySkuDetailsAsync for " + sku);
+                            this.setState(STATE_GETTING_INVENTORY);
 
                             mBillingClient.querySkuDetailsAsync(skuDetailsParams,
                                     (result, list) -> {
-                                        this.setState(GooglePaymentManager.STATE_IDLE);
+                                        this.setState(STATE_IDLE);
 
                                         if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
-                                            Log.e(GooglePaymentManager.TAG, "query:" + result.getDebugMessage());
+                                            Log.e(TAG, "query:" + result.getDebugMessage());
                                             this.complainIAbResult(result);
                                             return;
                                         }
@@ -932,7 +932,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
                                             mSkuDetailListCache.put(sku, skuDetails2);
                                             launchBillingFlow(skuDetails2, orderId);
                                         } else {
-                                            Log.e(GooglePaymentManager.TAG, "Query Production from Google end up with  Emtpy response");
+                                            Log.e(TAG, "Query Production from Google end up with  Emtpy response");
                                             this.complain("Query Production from Google end up with  Emtpy response");
                                         }
                                     });
@@ -950,7 +950,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
      */
     public void dispose() {
         this.cleanBillingHelper();
-        this.setState(GooglePaymentManager.STATE_NONE);
+        this.setState(STATE_NONE);
         this._isInited = false;
     }
 
@@ -958,14 +958,14 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
         // SKUs are added even when no query runs now, so they are included in the next inventory
         // query.
         moreSkus.addAll(skus);
-        Log.d(GooglePaymentManager.TAG, "Pay getSkuDetail : _isSupport=" + this._isSupport + " _isInited=" + this._isInited);
+        Log.d(TAG, "Pay getSkuDetail : _isSupport=" + this._isSupport + " _isInited=" + this._isInited);
         if(!this._isSupport && this._isInited) {
-            Log.d(GooglePaymentManager.TAG, "Pay getSkuDetail canceled because init or support");
+            Log.d(TAG, "Pay getSkuDetail canceled because init or support");
             return;
         }
 
-        if (this.getState() != GooglePaymentManager.STATE_IDLE) {
-            Log.d(GooglePaymentManager.TAG, "Pay getSkuDetail canceled because of state");
+        if (this.getState() != STATE_IDLE) {
+            Log.d(TAG, "Pay getSkuDetail canceled because of state");
             return;
         }
 
@@ -979,10 +979,10 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
         // so each later purchase in the same callback is queued.
         setState(STATE_IDLE);
         if (result == null) {
-            Log.e(GooglePaymentManager.TAG, "onPurchasesUpdated result is null!");
+            Log.e(TAG, "onPurchasesUpdated result is null!");
             return;
         }
-        Log.d(GooglePaymentManager.TAG, "Pay Purchase finished: " + result.getResponseCode());
+        Log.d(TAG, "Pay Purchase finished: " + result.getResponseCode());
         if (purchases == null && result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             Platform.notifyUnity3dLogs("[doPayment] Purchase finished, result : " + result.toString() + " | purchase :  is null");
             return;
@@ -995,7 +995,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
                 Iterator<String> iter2 = purchase.getSkus().iterator();
                 while (iter2.hasNext()) {
                     String item = iter2.next();
-                    Log.e(GooglePaymentManager.TAG, "processPurchase for " + item);
+                    Log.e(TAG, "processPurchase for " + item);
                 }
                 // The progress dialog and the success toast are shown only when the payment did
                 // not come from the pending queue, which mIsFromPending records in doPayment.
@@ -1003,14 +1003,14 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
             }
 
         } else if (result.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
-            Log.e(GooglePaymentManager.TAG, "onPurchasesUpdated() - user cancelled the purchase flow - skipping");
+            Log.e(TAG, "onPurchasesUpdated() - user cancelled the purchase flow - skipping");
         } else if (result.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
-            Log.e(GooglePaymentManager.TAG, "onPurchasesUpdated() - ITEM_ALREADY_OWNED queryInventory");
+            Log.e(TAG, "onPurchasesUpdated() - ITEM_ALREADY_OWNED queryInventory");
             // The owned but unconsumed purchase is picked up again by the inventory query, through
             // queryPurchasesAsync and queryInventoryCB2.
             queryInventory(!mIsFromPending);
         } else {
-            Log.e(GooglePaymentManager.TAG, "onPurchasesUpdated() got unknown resultCode: " + result.getResponseCode());
+            Log.e(TAG, "onPurchasesUpdated() got unknown resultCode: " + result.getResponseCode());
             complainIAbResult(result);
         }
     }

@@ -210,7 +210,7 @@ public class PaymentManager {
 			Platform.notifyUnity3dLogs("[processPendingPurchaseOrPayment] processPendingPurchase Your phone is not support Google Billing.");
 			return false;
 		}
-		if(getState() != PaymentManager.STATE_IDLE) {
+		if(getState() != STATE_IDLE) {
 			Log.d(TAG, "processPendingPurchase is not inited ");
 			Platform.notifyUnity3dLogs("[processPendingPurchaseOrPayment] processPendingPurchase is not inited");
 			return false;

@@ -710,24 +710,24 @@ public class Platform
 	}
 
 	public static Boolean GetAllPermission() {
-		Log.d(Platform.TAG,"Start GetAllPermission");
+		Log.d(TAG,"Start GetAllPermission");
 		GetPermissionByParam(Manifest.permission.POST_NOTIFICATIONS);
 		return true;
 	}
 
 	public static Boolean GetPermissionByParam(String needPermission) {
-		Log.d(Platform.TAG,"Start GetPermissionByParam:" + needPermission);
+		Log.d(TAG,"Start GetPermissionByParam:" + needPermission);
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			UnityActivity activity = Platform.activity();
 			if (activity == null) {
-				Log.e(Platform.TAG,"GetPermissionByParam get null activity!");
+				Log.e(TAG,"GetPermissionByParam get null activity!");
 				return false;
 			}
 			if (ActivityCompat.checkSelfPermission(activity, needPermission) != PackageManager.PERMISSION_GRANTED) {
 				boolean shouldProvideRationale =
 						ActivityCompat.shouldShowRequestPermissionRationale(activity, needPermission);
 				if (!shouldProvideRationale) {
-					Log.d(Platform.TAG,"GetPermissionByParam start request : " + needPermission);
+					Log.d(TAG,"GetPermissionByParam start request : " + needPermission);
 					ActivityCompat.requestPermissions(activity,
 							new String[]{needPermission},
 							MY_PERMISSIONS_REQUEST_OTHER);
@@ -735,13 +735,13 @@ public class Platform
 				return false;
 			}
 		}
-		Log.d(Platform.TAG,"Get Permission OK : " + needPermission);
+		Log.d(TAG,"Get Permission OK : " + needPermission);
 		UnityPlayer.UnitySendMessage("KernelEvent", "onCheckPermissionBack", needPermission + ":OK");
 		return true;
 	}
 
 	public static void popupPermissionMessage(final String _msg, final String _okText, String _needPermission) {
-		Log.d(Platform.TAG,"popupPermissionMessage:" + _needPermission);
+		Log.d(TAG,"popupPermissionMessage:" + _needPermission);
 		runOnUIThread(new Runnable() {
 			@Override
 			public void run() {
@@ -932,7 +932,7 @@ public class Platform
 	
 	public static void setAppiraterString(String alertTitle,String alertMessage,String alertCancelTitle,String alertRateTitle,String alertRateLaterTitle){
 		try {
-			Log.d(Platform.TAG, "java setAppiraterString alertTitle:" + alertTitle);
+			Log.d(TAG, "java setAppiraterString alertTitle:" + alertTitle);
 			JSONObject obj = new JSONObject(alertTitle);
 			String _alertTitle = obj.optString("alertTitle");
 			pushNotifyTitle = obj.optString("pushNotifyTitle");
@@ -954,7 +954,7 @@ public class Platform
 	public static boolean isPopRestartGame = false;
 	public static void popupRestartGameMessage(final String msg, final String okText) {
 		isPopRestartGame = true;
-		Log.d(Platform.TAG,"java popupRestartGameMessage msg:" + msg + ", okText" + okText);
+		Log.d(TAG,"java popupRestartGameMessage msg:" + msg + ", okText" + okText);
 		runOnUIThread(new Runnable() {
 			@Override
 			public void run() {
@@ -974,7 +974,7 @@ public class Platform
 			    })
 				.setPositiveButton(okText, new DialogInterface.OnClickListener() {
 		            public void onClick(DialogInterface dialog, int whichButton) {
-						Log.d(Platform.TAG,"kill self() ");
+						Log.d(TAG,"kill self() ");
 						restartGame();
 		            }
 		        })
@@ -985,7 +985,7 @@ public class Platform
 	}
 	
 	public static void restartGame(){
-		Log.d(Platform.TAG,"restartGame after 1s.");
+		Log.d(TAG,"restartGame after 1s.");
 
 		Intent _intent = new Intent(sContext.getApplicationContext(),MainUnityActivity.class);
 		_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -997,7 +997,7 @@ public class Platform
 
 		mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, restartIntent);
 
-		Log.d(Platform.TAG,"kill self() ");
+		Log.d(TAG,"kill self() ");
 		android.os.Process.killProcess(android.os.Process.myPid() );
 	}
 	
