@@ -487,20 +487,20 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
             // so the result is dropped.
             if (mBillingClient == null) return;
 
-            JSONObject js1 = null;
+            JSONObject deliverResult = null;
             try {
-                js1 = new JSONObject(httpResultString);
+                deliverResult = new JSONObject(httpResultString);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
-            if (js1 == null) {
+            if (deliverResult == null) {
                 Log.d(TAG, "purcahse json is null");
                 showPurchaseErrorDlg(purchase);
                 return;
             }
 
-            int localError = URLConnectionHelper.getLocalError(js1);
+            int localError = URLConnectionHelper.getLocalError(deliverResult);
             Platform.notifyUnity3dLogs("[processPurchase.onRequestResult] localError = " + localError);
             if (localError != 0) {
                 this.showPurchaseErrorDlg(purchase);
@@ -511,7 +511,7 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 
             String[] needFields = {"transactionType"};
 
-            int errorCode = this.checkServerResponse(js1, "Deliver", needFields, false);
+            int errorCode = this.checkServerResponse(deliverResult, "Deliver", needFields, false);
             if (errorCode != 0) {
                 if (isShowProgress) {
                     this.showPurchaseErrorDlg(purchase);
@@ -519,19 +519,19 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
                 return;
             }
 
-            Log.d(TAG, "Verify and deliver success : " + purchase + ", result: " + js1);
-            JSONObject js2 = null;
+            Log.d(TAG, "Verify and deliver success : " + purchase + ", result: " + deliverResult);
+            JSONObject product = null;
             // Unity receives only the product id, taken from the transactionType the deliver
             // server returned.
-            String strJs2 = "{}";
+            String productData = "{}";
             try {
-                js2 = new JSONObject();
-                js2.put("product_id", js1.optString("transactionType"));
-                strJs2 = js2.toString();
+                product = new JSONObject();
+                product.put("product_id", deliverResult.optString("transactionType"));
+                productData = product.toString();
             } catch (Throwable e) {
                 e.printStackTrace();
             }
-            Platform.notifyPayResult(strJs2);
+            Platform.notifyPayResult(productData);
 
             if (isShowProgress) {
                 Toast.makeText(this._parentActivity.getApplicationContext(),
@@ -992,9 +992,9 @@ public class GooglePaymentManager implements PurchasesUpdatedListener {
 
             for (Purchase purchase : purchases) {
 
-                Iterator<String> iter2 = purchase.getSkus().iterator();
-                while (iter2.hasNext()) {
-                    String item = iter2.next();
+                Iterator<String> skuIter = purchase.getSkus().iterator();
+                while (skuIter.hasNext()) {
+                    String item = skuIter.next();
                     Log.e(TAG, "processPurchase for " + item);
                 }
                 // The progress dialog and the success toast are shown only when the payment did

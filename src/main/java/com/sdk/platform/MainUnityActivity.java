@@ -163,9 +163,9 @@ public class MainUnityActivity extends UnityActivity implements IUnityAdsInitial
         // is 1024 / 1.775 = 576.
         float sizeRatio = height / width;
         if (sizeRatio < 1.6f) {
-            double offset = defaultDisplay.heightPixels / 1.775;
+            double newWidth = defaultDisplay.heightPixels / 1.775;
             window_params.height = defaultDisplay.heightPixels;
-            window_params.width = (int) offset;
+            window_params.width = (int) newWidth;
             getWindow().setAttributes(window_params);
             Log.d(TAG, "NewScreenSize = " + window_params.width + "x" + window_params.height);
         }

@@ -236,9 +236,9 @@ public class PaymentManager {
 	/**
 	 * The code only appears in the text, e.g. 7 gives "unkonw error(7)".
 	 */
-	protected String getIabErrorString(int ResponseCode)
+	protected String getIabErrorString(int responseCode)
 	{
-		return "unkonw error(" + ResponseCode + ")";
+		return "unkonw error(" + responseCode + ")";
 	}
 	/**
 	 * Opens at most one dialog. If show fails the field stays set, so later calls do not retry
